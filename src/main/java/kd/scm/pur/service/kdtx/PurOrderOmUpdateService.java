@@ -11,7 +11,7 @@ import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.scm.common.util.billfieldmapping.PbdBillfieldmappingUtils;
+import kd.scm.pur.service.event.ActivePurOrderChangeEventService;
 
 /**
  * 根据传入的订单参数更新采购订单Service
@@ -39,7 +39,7 @@ public class PurOrderOmUpdateService extends BaseECService {
 			return getErrorInfo(result,ResManager.loadKDString("接口参数异常为空。","PurOrderOmUpdateService_2","scm-pur-mservice",new Object[0]));
 		}
 		Map<String, List<String>> orderBillnosMap = (Map<String, List<String>>)map.get("orderParams");
-		PbdBillfieldmappingUtils.updatePurOrderByOm(orderBillnosMap);
+		ActivePurOrderChangeEventService.updatePurOrderByCgChange(orderBillnosMap);
 		Map<String, Object> resultMap = new HashMap<>(8);
 		resultMap.put("success",Boolean.TRUE);
 		result.put("message","");

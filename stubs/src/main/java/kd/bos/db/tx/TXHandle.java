@@ -1,0 +1,12 @@
+package kd.bos.db.tx;
+
+/**
+ * Stand-in for the platform's transaction handle: the in-memory store has no transactions, so the
+ * handle does nothing.
+ */
+public class TXHandle implements AutoCloseable {
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,42 @@
+package kd.bos.entity.datamodel;
+
+/**
+ * Stand-in for the platform's selected list row: a bill pk, and optionally an entry key and an entry
+ * row pk.
+ */
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private String entryEntityKey;
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+}

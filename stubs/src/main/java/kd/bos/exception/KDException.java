@@ -1,0 +1,31 @@
+package kd.bos.exception;
+
+/**
+ * Stand-in for the platform's unchecked exception: an error code whose message is formatted with
+ * the arguments.
+ */
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(message(errorCode, args));
+        this.errorCode = errorCode;
+    }
+
+    protected KDException(String message) {
+        super(message);
+        this.errorCode = new ErrorCode("", message);
+    }
+
+    private static String message(ErrorCode errorCode, Object... args) {
+        String text = errorCode.getMessage();
+        if (text != null && args != null && args.length > 0 && text.contains("%")) {
+            return String.format(text, args);
+        }
+        return text;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
