@@ -5,16 +5,13 @@ package kd.bos.exception;
  * the arguments.
  */
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(message(errorCode, args));
-        this.errorCode = errorCode;
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     private static String message(ErrorCode errorCode, Object... args) {
@@ -23,9 +20,5 @@ public class KDException extends RuntimeException {
             return String.format(text, args);
         }
         return text;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -89,6 +89,9 @@ public final class Store {
         data.put("@links", links);
         data.put("@replies", replies);
         for (Map.Entry<String, List<DynamicObject>> entry : entities.entrySet()) {
+            if (entry.getValue().isEmpty()) {
+                continue; // entities only queried, or emptied, are left out
+            }
             JSONArray bills = new JSONArray();
             for (DynamicObject bill : entry.getValue()) {
                 bills.add(toJson(bill));

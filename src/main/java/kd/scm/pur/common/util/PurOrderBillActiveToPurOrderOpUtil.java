@@ -43,7 +43,7 @@ public class PurOrderBillActiveToPurOrderOpUtil {
     /**
      * Copies the change bill onto the order and saves the order: the header fields, and for each
      * materialentry row of the change bill the fields of the order row with the same poentryid.
-     * Only fields the order already has are copied; ids, numbers and statuses stay.
+     * Only fields that the order entity (or entry) knows are copied; ids, numbers and statuses stay.
      */
     public static void updatepurorder(DynamicObject changeBill, DynamicObject order) {
         copyFields(changeBill, order);

@@ -184,9 +184,8 @@ public class PurInvoiceRelateErpublicReimburse {
         if (erPublicReimburseDyn == null) {
             throw new KDBizException("can not related");
         }
-        // Works on a freshly loaded copy of the bill, not on the instance passed to the
-        // constructor. Expense lines are matched to it by id string.
-        processInvoiceAndExpenseEntry(BusinessDataServiceHelper.loadSingle(erPublicReimburseDyn.getPkValue(), ER_PUBLICREIMBURSEBILL));
+        // Expense lines are matched by id string.
+        processInvoiceAndExpenseEntry(erPublicReimburseDyn);
         return this;
     }
 

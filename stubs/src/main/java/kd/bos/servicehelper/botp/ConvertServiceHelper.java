@@ -88,6 +88,7 @@ public class ConvertServiceHelper {
         DynamicObject bill = new DynamicObject(store.type(target));
         bill.set("id", store.newId());
         copyFields(sourceBill, bill, "billno", "billstatus");
+        bill.set("billno", store.nextNumber(target)); // the target's number rule, as the platform gives it
         mapFields(rule.getFields(), sourceBill, bill);
         String targetEntry = rule.getTargetEntryKey();
         List<DynamicObject> sourceRows = selectedEntryRows(rule, sourceBill, rows);

@@ -15,7 +15,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new LinkedHashMap<>();
 
@@ -52,12 +51,8 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
+    /** Bill reports are always built here, so the flag changes nothing. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
