@@ -56,7 +56,7 @@ public final class Host {
     public static void main(String[] args) {
         JSONObject output = run(args);
         System.out.println(JSON.toJSONString(output, SerializerFeature.DisableCircularReferenceDetect,
-                SerializerFeature.WriteMapNullValue));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteNonStringKeyAsString));
         System.exit(output.containsKey("error") ? 1 : 0);
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The services this app registers (cloud "scm", app "pur"): the classpath resource
+ * Stand-in for the platform's service registry: the services this app registers (cloud "scm", app "pur"), the classpath resource
  * pur-services.properties, lines "ServiceName=fully.qualified.Class". One instance per class.
  */
 public final class Services {
