@@ -172,8 +172,8 @@ public class PurInvoiceService implements IPurInvoiceService {
                         new QFilter[]{new QFilter("id", "in", originTargetBills)}, null)) {
                     // Expense amounts are keyed by the receipt entry id they came from. This lets
                     // the check below subtract what earlier reimbursement bills already claimed.
-                    purInvDs.forEach(row -> purReceiptExpenseAmountMap.put(row.getLong("expenseentryentity.wbsrcentryid"),
-                            row.getBigDecimal("expenseentryentity.expenseamount")));
+                    purInvDs.forEach(row -> purReceiptExpenseAmountMap.merge(row.getLong("expenseentryentity.wbsrcentryid"),
+                            row.getBigDecimal("expenseentryentity.expenseamount"), BigDecimal::add));
                 }
             }
         }
