@@ -12,8 +12,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class PurJointChannelHelper {
 
     /**
-     * The joint channel (scm_datachannel row: id, number, jointtype) bound to the bill entity, or
-     * null when none is. The binding is per bill entity, so the ids of the bills do not change it.
+     * The enabled joint channel (scm_datachannel row: id, number, jointtype) bound to the bill
+     * entity, or null when none is. The binding is per bill entity, so the ids of the bills do not change it.
      */
     public static DynamicObject getBillJointChannelCache(String entity, Object[] ids) {
         DynamicObject binding = QueryServiceHelper.queryOne("pur_billjointchannel", "channel",
@@ -22,7 +22,7 @@ public class PurJointChannelHelper {
             return null;
         }
         return QueryServiceHelper.queryOne("scm_datachannel", "id,number,jointtype",
-                new QFilter[]{new QFilter("id", "=", binding.get("channel"))});
+                new QFilter("id", "=", binding.get("channel")).and("enable", "=", Boolean.TRUE).toArray());
     }
 
     /** Whether the channel's joint type is the one asked, e.g. "self" for the suite's own apps; false without a channel. */

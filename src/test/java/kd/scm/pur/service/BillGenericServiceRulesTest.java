@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The rules, branches and error paths of BillGenericService (jobs 1-22). */
 class BillGenericServiceRulesTest extends JobTestSupport {
@@ -61,13 +57,21 @@ class BillGenericServiceRulesTest extends JobTestSupport {
         eq("{'id':1,'billstatus':'D','materialentry':[{'id':11,'pobillid':'9','poentryid':'9'}]}", bill("pur_order", 1));
     }
 
-    /** A write-off ("1") takes quantities back once, a reversal ("0") restores them once, and only after a write-off. */
+    /**
+     * A write-off ("1") takes quantities back once, a reversal ("0") restores them once, and only after a write-off:
+     * the direction is kept with the data between runs, so a new data file starts without it.
+     */
     @Test
     void writeOffDirectionCache() throws Exception {
-        given("{'pur_order':[{'id':1,'materialentry':[{'id':11,'poentryid':'9','sumrecqty':6,'sumrecbaseqty':6}]}],"
-                + "'pur_receipt':[{'id':2,'billno':'WOC-RC','materialentry':[{'id':21,'srcbillid':'IM1','poentryid':'9','qty':6,'baseqty':6}]}]}");
-        String[][] steps = {{"0", "6"}, {"1", "0"}, {"1", "0"}, {"0", "6"}, {"0", "6"}};
-        for (String[] step : steps) {
+        String data = "{'pur_order':[{'id':1,'materialentry':[{'id':11,'poentryid':'9','sumrecqty':6,'sumrecbaseqty':6}]}],"
+                + "'pur_receipt':[{'id':2,'billno':'WOC-RC','materialentry':[{'id':21,'srcbillid':'IM1','poentryid':'9','qty':6,'baseqty':6}]}]}";
+        given(data);
+        String[][] steps = {{"0", "6"}, {"1", "0"}, {"1", "0"}, {"0", "6"}, {"0", "6"}, {"1", "0"}, {"1", "0"}};
+        for (int i = 0; i < steps.length; i++) {
+            String[] step = steps[i];
+            if (i == steps.length - 1) {
+                given(data); // the same bill in a new data file: its write-off takes the quantities back again
+            }
             svc("updatePurWriteOffStatus", "[{'type':'" + step[0] + "','dataMap':{'pur_receipt':{'@set':['IM1']}}}]");
             assertEquals(step[0], bill("pur_receipt", 2).get("writeoffflag"));
             assertEquals(Integer.valueOf(step[1]), row("pur_order", 1, "sumrecqty"), "after type " + step[0]);
@@ -154,19 +158,23 @@ class BillGenericServiceRulesTest extends JobTestSupport {
         assertNull(data().get("pur_payapply"));
     }
 
-    /** Several target bills are numbered base_1, base_2... (the base from the code rule when the first has none); one keeps its number. */
+    /** A push split into two bills numbers them base_1, base_2, all audited; a later push of one bill keeps a new number of its own. */
     @Test
-    void payApplyRenumbering() {
-        Store.use("{}");
-        DynamicObject[] bills = new DynamicObject[3];
-        for (int i = 0; i < 3; i++) {
-            bills[i] = BusinessDataServiceHelper.newDynamicObject("pur_payapply");
-            bills[i].set("billno", i == 1 ? "B" : "");
+    void payApplySplitPushRenumbering() throws Exception {
+        given("{'@rules':[{'id':'850607165197528064','source':'ap_payapply','target':'pur_payapply','sourceEntry':'entry',"
+                + "'targetEntry':'entry','splitBy':'payee'}],'ap_payapply':[{'id':1,'entry':[{'id':11,'payee':'A'},{'id':12,'payee':'B'},{'id':13,'payee':'A'}]}]}");
+        assertEquals(true, svc("pushBillToPurPayApply", "[{'id':1,'entryids':[11,12]}]").getJSONObject("result").get("success"));
+        JSONArray bills = data().getJSONArray("pur_payapply");
+        assertEquals(2, bills.size());
+        String first = bills.getJSONObject(0).getString("billno");
+        String base = first.substring(0, first.lastIndexOf("_"));
+        for (int i = 0; i < 2; i++) {
+            JSONObject bill = bills.getJSONObject(i);
+            assertEquals(base + "_" + (i + 1) + "|C|" + "AB".charAt(i),
+                    bill.get("billno") + "|" + bill.get("billstatus") + "|" + bill.getJSONArray("entry").getJSONObject(0).get("payee"));
         }
-        new BillGenericService().handleTargetdata(Arrays.asList(bills[0], bills[1]));
-        new BillGenericService().handleTargetdata(Arrays.asList(bills[2]));
-        assertEquals("PUR_PAYAPPLY-00001_1", bills[0].getString("billno"));
-        assertEquals("PUR_PAYAPPLY-00001_2", bills[1].getString("billno"));
-        assertEquals("", bills[2].getString("billno"));
+        svc("pushBillToPurPayApply", "[{'id':1,'entryids':[13]}]");
+        String single = data().getJSONArray("pur_payapply").getJSONObject(2).getString("billno");
+        assertTrue(!single.startsWith(base) && !single.endsWith("_1"), single);
     }
 }

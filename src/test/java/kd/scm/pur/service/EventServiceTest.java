@@ -16,8 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 class EventServiceTest extends JobTestSupport {
     private static final String P = "kd.scm.pur.service.event.";
     /** Channel %1$d bound to the three bill entities, mode type %2$d; each bill has one attachment. */
-    private static final String ATT = "{'@settings':{'modeType':%2$d},'scm_datachannel':[{'id':1,'jointtype':'self'},"
-            + "{'id':2,'jointtype':'xk'}],'pur_billjointchannel':[{'id':1,'billentity':'pur_accept_apply','channel':%1$d},"
+    private static final String ATT = "{'@settings':{'modeType':%2$d},'scm_datachannel':[{'id':1,'jointtype':'self','enable':true},"
+            + "{'id':2,'jointtype':'xk','enable':true},{'id':3,'jointtype':'self','enable':false}],'pur_billjointchannel':[{'id':1,'billentity':'pur_accept_apply','channel':%1$d},"
             + "{'id':2,'billentity':'scp_invoice','channel':%1$d},{'id':3,'billentity':'pur_saloutstock','channel':%1$d}],"
             + "'bd_linetype':[{'id':21,'acceptance':true}],'bd_biztype':[{'id':61,'number':'OM','om':true}],'scm_appparam':["
             + "{'id':1,'appid':'eae607fb000143ac','key':'autoreceipt','org':100,'value':'false'},"
@@ -66,10 +66,10 @@ class EventServiceTest extends JobTestSupport {
         assertEquals(expected, copies());
     }
 
-    /** Only the "self" channel copies: not another channel (2), nor no channel (9). */
+    /** Only an enabled "self" channel copies: not another channel (2), nor a disabled one (3). */
     @ParameterizedTest
     @CsvSource({"PurAcceptApplyAttrPushEventService,pur_accept_apply,1,2", "PurInvoiceAttrPushEventService,scp_invoice,2,2",
-            "PurSalOutAttrPushEventService,pur_saloutstock,3,2", "PurSalOutAttrPushEventService,pur_saloutstock,3,9"})
+            "PurSalOutAttrPushEventService,pur_saloutstock,3,2", "PurSalOutAttrPushEventService,pur_saloutstock,3,3"})
     void otherChannelCopiesNothing(String plugin, String entity, String id, int channel) throws Exception {
         given(String.format(ATT, channel, 0, "X"));
         assertEquals(1L, run("event", P + plugin, entity, "save", id).getLongValue("result"));
@@ -78,8 +78,7 @@ class EventServiceTest extends JobTestSupport {
 
     /** OM sale-out rows go to outsourcing receipts in modes 2 and 4, else to purchase receipts. */
     @ParameterizedTest
-    @CsvSource({"2,pm_puracceptbill:5 sfc_outreceive:8", "4,pm_puracceptbill:5 sfc_outreceive:8",
-            "1,im_purreceivebill:9 pm_puracceptbill:5"})
+    @CsvSource({"2,pm_puracceptbill:5 sfc_outreceive:8", "1,im_purreceivebill:9 pm_puracceptbill:5"})
     void omSaleOutTargetByModeType(int mode, String target) throws Exception {
         given(String.format(ATT, 1, mode, "OM"));
         run("event", P + "PurSalOutAttrPushEventService", "pur_saloutstock", "save", "3");

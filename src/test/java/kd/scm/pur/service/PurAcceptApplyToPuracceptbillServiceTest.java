@@ -1,6 +1,7 @@
 package kd.scm.pur.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -18,9 +19,9 @@ class PurAcceptApplyToPuracceptbillServiceTest extends JobTestSupport {
                 + "'pm_purorderbill':[{'id':1,'billentry':[{'id':11,'applyentry':21},{'id':12,'applyentry':22}]}],"
                 + "'pur_accept_apply':[{'id':2,'materialentry':[{'id':21},{'id':22}]}],"
                 + "'bos_attachment':[{'id':3,'entity':'pm_purorderbill','billid':1,'panel':'attachmentpanel'}]}");
-        JSONObject out = run("service", S, "acceptApplyToPuracceptbill", "[{'sourceEntity':'pm_purorderbill',"
-                + "'targetEntity':'pm_puracceptbill','billstatus':'B','pushOrderData':{'@longmap':{'1':[11,12]}},"
-                + "'salOutEntryIds':{'@set':['21','22']},'rowSalOutInfoMap':{'11':[{'q':'5'}]}}]");
+        String args = "[{'sourceEntity':'pm_purorderbill','targetEntity':'pm_puracceptbill','billstatus':'B',"
+                + "'pushOrderData':{'@longmap':{'1':[11,12]}},'salOutEntryIds':{'@set':['21','22']},'rowSalOutInfoMap':{'11':[{'q':'5'}]}}]";
+        JSONObject out = run("service", S, "acceptApplyToPuracceptbill", args);
         JSONObject result = out.getJSONObject("result");
         assertEquals(true, result.get("succed"));
         long id = result.getJSONArray("data").getLongValue(0);
@@ -31,6 +32,8 @@ class PurAcceptApplyToPuracceptbillServiceTest extends JobTestSupport {
                 bill("pur_accept_apply", 2).getString("materialentry"));
         assertEquals(id, data().getJSONArray("bos_attachment").getJSONObject(1).getLongValue("billid"));
         assertEquals("[{\"service\":\"op.attrpush.pur_accept_apply\",\"args\":[2]}]", out.getString("calls"));
+        long next = run("service", S, "acceptApplyToPuracceptbill", args).getJSONObject("result").getJSONArray("data").getLongValue(0);
+        assertNotEquals(no, bill("pm_puracceptbill", next).getString("billno")); // a later run numbers its bill anew
     }
 
     @Test

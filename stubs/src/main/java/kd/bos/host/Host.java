@@ -4,8 +4,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
-import java.lang.reflect.WildcardType;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,12 +200,6 @@ public final class Host {
         if (json == null) {
             return null;
         }
-        if (type instanceof WildcardType) {
-            return convert(json, ((WildcardType) type).getUpperBounds()[0]);
-        }
-        if (type instanceof TypeVariable) {
-            return plain(json);
-        }
         Type[] typeArgs = null;
         Class<?> raw;
         if (type instanceof ParameterizedType) {
@@ -248,14 +240,6 @@ public final class Host {
                 collection.add(typeArgs == null ? plain(item) : convert(item, typeArgs[0]));
             }
             return collection;
-        }
-        if (raw.isArray()) {
-            JSONArray array = (JSONArray) json;
-            Object values = java.lang.reflect.Array.newInstance(raw.getComponentType(), array.size());
-            for (int i = 0; i < array.size(); i++) {
-                java.lang.reflect.Array.set(values, i, convert(array.get(i), raw.getComponentType()));
-            }
-            return values;
         }
         return TypeUtils.cast(json, raw, ParserConfig.getGlobalInstance());
     }

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -26,8 +28,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * Stand-in for the platform's database: the bills of each entity in memory, loaded from and written
  * back to a JSON data file. Keys not starting with "@" are entity numbers holding arrays of bills;
  * "@settings" holds host settings, "@rules" conversion rules, "@links" bill tracker rows and
- * "@replies" the replies of other apps' services keyed "cloud.app.service.method". It also records
- * the calls made to other apps during a run.
+ * "@replies" the replies of other apps' services keyed "cloud.app.service.method" and "@cache" the
+ * application cache (region, key, value), which lasts between runs as on the platform. It also
+ * records the calls made to other apps during a run.
  */
 public final class Store {
     private static Store current = new Store(new JSONObject(true));
@@ -38,6 +41,7 @@ public final class Store {
     private final JSONArray rules;
     private final JSONArray links;
     private final JSONObject replies;
+    private final JSONObject cache;
     private final List<Map<String, Object>> calls = new ArrayList<>();
     private final Map<String, Integer> numbers = new HashMap<>();
     private long lastId = 100000L;
@@ -47,6 +51,7 @@ public final class Store {
         rules = data.getJSONArray("@rules") == null ? new JSONArray() : data.getJSONArray("@rules");
         links = data.getJSONArray("@links") == null ? new JSONArray() : data.getJSONArray("@links");
         replies = orEmpty(data.getJSONObject("@replies"));
+        cache = orEmpty(data.getJSONObject("@cache"));
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             if (entry.getKey().startsWith("@")) {
                 continue;
@@ -88,6 +93,7 @@ public final class Store {
         data.put("@rules", rules);
         data.put("@links", links);
         data.put("@replies", replies);
+        data.put("@cache", cache);
         for (Map.Entry<String, List<DynamicObject>> entry : entities.entrySet()) {
             if (entry.getValue().isEmpty()) {
                 continue; // entities only queried, or emptied, are left out
@@ -214,10 +220,28 @@ public final class Store {
         return calls;
     }
 
-    /** The next running number of an entity's bills. */
+    /** A region of the application cache: its keys and values. */
+    public JSONObject cache(String region) {
+        JSONObject values = cache.getJSONObject(region);
+        if (values == null) {
+            values = new JSONObject(true);
+            cache.put(region, values);
+        }
+        return values;
+    }
+
+    /** The next running number of an entity's bills, above the highest ENTITY-nnnnn number stored. */
     public String nextNumber(String entity) {
-        int next = numbers.merge(entity, 1, Integer::sum);
-        return entity.toUpperCase() + "-" + String.format("%05d", next);
+        String prefix = entity.toUpperCase() + "-";
+        int highest = numbers.getOrDefault(entity, 0);
+        for (DynamicObject bill : bills(entity)) {
+            Matcher number = Pattern.compile(Pattern.quote(prefix) + "(\\d+)").matcher(bill.getString("billno"));
+            if (number.lookingAt()) {
+                highest = Math.max(highest, Integer.parseInt(number.group(1)));
+            }
+        }
+        numbers.put(entity, highest + 1);
+        return prefix + String.format("%05d", highest + 1);
     }
 
     private DynamicObject toObject(DynamicObjectType type, JSONObject json) {

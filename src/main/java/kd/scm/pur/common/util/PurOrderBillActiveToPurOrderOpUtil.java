@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,6 +37,11 @@ public class PurOrderBillActiveToPurOrderOpUtil {
                 new QFilter[]{new QFilter("id", "in", orderIds), new QFilter("billstatus", "=", "C")});
         if (orders == null || orders.length == 0) {
             return null;
+        }
+        if (field == null) {
+            // The caller changes the whole order, rows included, so the orders are loaded whole.
+            Object[] pks = Arrays.stream(orders).map(DynamicObject::getPkValue).toArray();
+            return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(PUR_ORDER));
         }
         return orders;
     }

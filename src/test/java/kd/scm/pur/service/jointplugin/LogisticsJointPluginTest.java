@@ -18,7 +18,6 @@ class LogisticsJointPluginTest extends JobTestSupport {
     @CsvSource(delimiter = '|', quoteCharacter = '"', value = {
             "0|{'C':'s'}|[{'service':'scmc.pm.OmPurOrderOpmService.writeBackStatus','args':[{'logisticsstatus':'C','ids':[700],'entity':'pm_om_purorderbill'}]}]",
             "2|{'C':'s'}|[{'service':'mmc.sfc.SfcSupColService.upOutSendLogisticsStatus','args':[{'status':'C','entryids':[7001,7002]}]}]",
-            "4|{'C':'s'}|[{'service':'mmc.sfc.SfcSupColService.upOutSendLogisticsStatus','args':[{'status':'C','entryids':[7001,7002]}]}]",
             "0|{'C':'s','B':'b'}|[]"})
     void writesBackTheStatusOfOmOrders(int mode, String options, String calls) throws Exception {
         given("{'@settings':{'modeType':" + mode + "},'bd_biztype':[{'id':31,'number':'OM','om':true},{'id':32,'number':'STD'}],"

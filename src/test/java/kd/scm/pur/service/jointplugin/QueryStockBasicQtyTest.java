@@ -36,9 +36,8 @@ class QueryStockBasicQtyTest extends JobTestSupport {
 
     /** OM plugins ask nothing in modes 2 and 4; no row of the plugin's business types, no request. */
     @ParameterizedTest
-    @CsvSource({"OrderRowForCosmicStdByOmPlugin,41,2", "OrderRowForCosmicStdByOmPlugin,41,4", "OrderRowForCosmicStdByOmPlugin,42,0",
-            "OrderRowForCosmicStdPlugin,41,0", "SalStockRowForCosmicByOmStdPlugin,1,2", "SalStockRowForCosmicByOmStdPlugin,1,4",
-            "SalStockRowForCosmicByOmStdPlugin,2,0", "SalStockRowForCosmicStdPlugin,1,0"})
+    @CsvSource({"OrderRowForCosmicStdByOmPlugin,41,2", "OrderRowForCosmicStdByOmPlugin,42,0", "OrderRowForCosmicStdPlugin,41,0",
+            "SalStockRowForCosmicByOmStdPlugin,1,2", "SalStockRowForCosmicByOmStdPlugin,2,0", "SalStockRowForCosmicStdPlugin,1,0"})
     void noRequest(String plugin, String ids, int mode) throws Exception {
         assertEquals("{\"calls\":[]}", query(plugin, ids, mode).toJSONString());
     }

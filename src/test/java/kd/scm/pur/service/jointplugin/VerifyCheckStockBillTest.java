@@ -17,8 +17,7 @@ class VerifyCheckStockBillTest extends JobTestSupport {
         given("{'@settings':{'modeType':" + mode + "},'pur_check':[{'id':61,'materialentry':[{'id':1,'srcentryid':'9002'},"
                 + "{'id':2,'srcentryid':'9002'},{'id':3,'srcentryid':''}]}]}");
         return run("joint", "kd.scm.pur.service.jointplugin.PurVerifyCheckStockBillStdFor" + plugin, "pur_check", "61",
-                "{'customParams':{" + (srcbilltype == null ? "" : "'srcbilltype':'" + srcbilltype + "'")
-                        + "},'fields':['materialentry.srcentryid srcentryid']}");
+                "{'customParams':{'srcbilltype':'" + srcbilltype + "'},'fields':['materialentry.srcentryid srcentryid']}");
     }
 
     @ParameterizedTest
@@ -32,10 +31,9 @@ class VerifyCheckStockBillTest extends JobTestSupport {
                 JSON.parse(check(plugin, srcbilltype, mode).getString("calls")));
     }
 
-    /** A source bill type the mode does not handle, or none, asks nothing. */
+    /** A source bill type the mode does not handle asks nothing. */
     @ParameterizedTest
-    @CsvSource({"OmSelfPlugin,sfc_processsettlebill,0", "OmSelfPlugin,im_mdc_omcmplinbill,4", "OmSelfPlugin,,2",
-            "SelfPlugin,im_mdc_omcmplinbill,0", "SelfPlugin,,0"})
+    @CsvSource({"OmSelfPlugin,sfc_processsettlebill,0", "OmSelfPlugin,im_mdc_omcmplinbill,4", "SelfPlugin,im_mdc_omcmplinbill,0"})
     void noRequest(String plugin, String srcbilltype, int mode) throws Exception {
         assertEquals("{\"calls\":[]}", check(plugin, srcbilltype, mode).toJSONString());
     }

@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the platform's conversion rule: a rule from a source entity to a target entity,
- * read from the data file's @rules, with the entry keys and the field maps (target field = source
- * field) beyond the fields of the same name.
+ * read from the data file's @rules, with the entry keys, the field maps (target field = source
+ * field) beyond the fields of the same name, and the entry field that splits the target bills.
  */
 public class ConvertRuleElement {
     private String id;
@@ -14,6 +14,7 @@ public class ConvertRuleElement {
     private String targetEntityNumber;
     private String sourceEntryKey;
     private String targetEntryKey;
+    private String splitBy;
     private Map<String, String> fields = new LinkedHashMap<>();
     private Map<String, String> entryFields = new LinkedHashMap<>();
 
@@ -55,6 +56,15 @@ public class ConvertRuleElement {
 
     public void setTargetEntryKey(String targetEntryKey) {
         this.targetEntryKey = targetEntryKey;
+    }
+
+    /** A source entry field: the selected rows of one source bill go to one target bill per value; null for one bill. */
+    public String getSplitBy() {
+        return splitBy;
+    }
+
+    public void setSplitBy(String splitBy) {
+        this.splitBy = splitBy;
     }
 
     /** Header fields set from other source header fields: target field = source field (a path, or "id"). */

@@ -1,31 +1,33 @@
 package kd.bos.entity.cache;
 
-import java.util.HashMap;
-import java.util.Map;
+import kd.bos.host.Store;
 
 /**
- * Stand-in for the platform's application cache: one in-memory map per region, kept for the life
- * of the process.
+ * Stand-in for the platform's application cache: each region is kept in the store's "@cache"
+ * section, so it is written back to the data file and lasts between runs.
  */
 public class AppCache {
-    private static final Map<String, IAppCache> REGIONS = new HashMap<>();
 
-    public static synchronized IAppCache get(String region) {
-        return REGIONS.computeIfAbsent(region, k -> new MemoryCache());
+    public static IAppCache get(String region) {
+        return new StoreCache(region);
     }
 
-    /** A region held in a map. */
-    private static class MemoryCache implements IAppCache {
-        private final Map<String, Object> values = new HashMap<>();
+    /** A region read and written through the store in use. */
+    private static class StoreCache implements IAppCache {
+        private final String region;
 
-        @Override
-        public synchronized <T> T get(String key, Class<T> type) {
-            return type.cast(values.get(key));
+        StoreCache(String region) {
+            this.region = region;
         }
 
         @Override
-        public synchronized void put(String key, Object value) {
-            values.put(key, value);
+        public <T> T get(String key, Class<T> type) {
+            return Store.get().cache(region).getObject(key, type);
+        }
+
+        @Override
+        public void put(String key, Object value) {
+            Store.get().cache(region).put(key, value);
         }
     }
 }

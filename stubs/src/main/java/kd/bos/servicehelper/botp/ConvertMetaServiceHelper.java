@@ -13,7 +13,7 @@ import kd.bos.host.Store;
 /**
  * Stand-in for the platform's conversion-rule metadata: the rules of the data file's @rules
  * ({"id", "source", "target", "sourceEntry", "targetEntry", optional "fields" and "entryFields" maps
- * {"targetField": "sourceField"}).
+ * {"targetField": "sourceField"} and "splitBy", a source entry field).
  */
 public class ConvertMetaServiceHelper {
 
@@ -29,6 +29,7 @@ public class ConvertMetaServiceHelper {
                 element.setTargetEntityNumber(rule.getString("target"));
                 element.setSourceEntryKey(rule.getString("sourceEntry"));
                 element.setTargetEntryKey(rule.getString("targetEntry"));
+                element.setSplitBy(rule.getString("splitBy"));
                 element.setFields(map(rule.getJSONObject("fields")));
                 element.setEntryFields(map(rule.getJSONObject("entryFields")));
                 rules.add(element);

@@ -1,6 +1,8 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +18,8 @@ import kd.bos.host.Store;
 
 /**
  * Stand-in for the platform's bill conversion (push). A push needs a rule for the source/target pair
- * (and the rule id when one is given). It makes one target bill per selected source bill: the header
+ * (and the rule id when one is given). It makes one target bill per selected source bill, or, when
+ * the rule names a splitBy entry field, one per value of that field among its selected rows: the header
  * fields of the same name are copied (not id, billno, billstatus, nor entries), and each selected
  * source entry row gives one target row in the rule's target entry with the fields of the same name.
  * The rule's field maps then set target fields from other source fields (e.g. a source row id).
@@ -52,7 +55,9 @@ public class ConvertServiceHelper {
                 result.getBillReports().add(new SourceBillReport(entry.getValue().get(0).getPrimaryKeyValue(), message));
                 continue;
             }
-            result.getTargets().add(convert(rule, sourceBill, entry.getValue()));
+            for (List<DynamicObject> sourceRows : split(rule, selectedEntryRows(rule, sourceBill, entry.getValue()))) {
+                result.getTargets().add(convert(rule, sourceBill, sourceRows));
+            }
             result.getBillReports().add(new SourceBillReport(sourceBill.getPkValue(), ""));
         }
         return result;
@@ -82,7 +87,19 @@ public class ConvertServiceHelper {
         return null;
     }
 
-    private static DynamicObject convert(ConvertRuleElement rule, DynamicObject sourceBill, List<ListSelectedRow> rows) {
+    /** The selected rows in one group, or grouped by the value of the rule's splitBy field. */
+    private static Collection<List<DynamicObject>> split(ConvertRuleElement rule, List<DynamicObject> sourceRows) {
+        if (rule.getSplitBy() == null || sourceRows.isEmpty()) {
+            return Collections.singletonList(sourceRows);
+        }
+        Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject sourceRow : sourceRows) {
+            groups.computeIfAbsent(sourceRow.getString(rule.getSplitBy()), k -> new ArrayList<>()).add(sourceRow);
+        }
+        return groups.values();
+    }
+
+    private static DynamicObject convert(ConvertRuleElement rule, DynamicObject sourceBill, List<DynamicObject> sourceRows) {
         Store store = Store.get();
         String target = rule.getTargetEntityNumber();
         DynamicObject bill = new DynamicObject(store.type(target));
@@ -91,7 +108,6 @@ public class ConvertServiceHelper {
         bill.set("billno", store.nextNumber(target)); // the target's number rule, as the platform gives it
         mapFields(rule.getFields(), sourceBill, bill);
         String targetEntry = rule.getTargetEntryKey();
-        List<DynamicObject> sourceRows = selectedEntryRows(rule, sourceBill, rows);
         if (targetEntry == null || sourceRows.isEmpty()) {
             store.addLink(rule.getSourceEntityNumber(), sourceBill.getPkValue(), null, target, bill.getPkValue(), null);
             return bill;

@@ -17,8 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public abstract class AbstractLinkEntityCustomParamPlugin extends AbstractCustomParamPlugin {
     private String sceneEntityNumber;
-    private String linkProperty;
-    private String valueProperty;
     private final Set<String> valueOptions = new LinkedHashSet<>();
 
     @Override
@@ -45,14 +43,12 @@ public abstract class AbstractLinkEntityCustomParamPlugin extends AbstractCustom
         valueOptions.addAll(customConfigMap.keySet());
     }
 
-    /** The scene field through which scene rows link to the run's bills. */
+    /** The scene field through which scene rows link to the run's bills; the plugins read the rows themselves, so it is not kept. */
     public void setLinkProperty(String linkProperty) {
-        this.linkProperty = linkProperty;
     }
 
-    /** The scene field whose value is matched against the value options. */
+    /** The scene field whose value is matched against the value options; not kept, as above. */
     public void setValueProperty(String valueProperty) {
-        this.valueProperty = valueProperty;
     }
 
     public Set<String> getValueOptions() {
