@@ -234,8 +234,9 @@ public final class Store {
     public String nextNumber(String entity) {
         String prefix = entity.toUpperCase() + "-";
         int highest = numbers.getOrDefault(entity, 0);
+        Pattern stored = Pattern.compile(Pattern.quote(prefix) + "(\\d+)");
         for (DynamicObject bill : bills(entity)) {
-            Matcher number = Pattern.compile(Pattern.quote(prefix) + "(\\d+)").matcher(bill.getString("billno"));
+            Matcher number = stored.matcher(bill.getString("billno"));
             if (number.lookingAt()) {
                 highest = Math.max(highest, Integer.parseInt(number.group(1)));
             }
