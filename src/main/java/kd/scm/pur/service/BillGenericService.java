@@ -887,24 +887,33 @@ public class BillGenericService implements IBillGenericService {
         }
         // 根据数据处理各种情况
         try {
-            // Every entity and the follow-up check and invoice updates share one transaction.
+            // Every entity and the follow-up check and invoice updates share one transaction,
+            // which is rolled back when any of them fails.
             try (TXHandle h = TX.required()) {
-                Set<String> purInOrRevIdSet = new HashSet<>(1024);
-                for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
-                    Set<String> tempSet = updateWriteOffBillByImId(entry.getKey(), (Set<String>) entry.getValue(), type);
-                    if (null != tempSet && tempSet.size() > 0) {
-                        purInOrRevIdSet.addAll(tempSet);
+                try {
+                    Set<String> purInOrRevIdSet = new HashSet<>(1024);
+                    for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
+                        Set<String> tempSet = updateWriteOffBillByImId(entry.getKey(), (Set<String>) entry.getValue(), type);
+                        if (null != tempSet && tempSet.size() > 0) {
+                            purInOrRevIdSet.addAll(tempSet);
+                        }
                     }
-                }
-                // The check and invoice pass runs after all incoming entities, because it matches
-                // on the bill ids those calls collected.
-                if (purInOrRevIdSet.size() > 0) {
-                    updateWriteOffBillByImId("pur_check", purInOrRevIdSet, type);
-                    updateWriteOffBillByImId("pur_invoice", purInOrRevIdSet, type);
+                    // The check and invoice pass runs after all incoming entities, because it
+                    // matches on the bill ids those calls collected.
+                    if (purInOrRevIdSet.size() > 0) {
+                        updateWriteOffBillByImId("pur_check", purInOrRevIdSet, type);
+                        updateWriteOffBillByImId("pur_invoice", purInOrRevIdSet, type);
+                    }
+                } catch (Exception e) {
+                    h.markRollback();
+                    throw e;
                 }
             }
         } catch (Exception e) {
             log.error("@@@kd.scm.pur.service.BillGenericService处理单据异常，异常原因" + ExceptionUtil.getStackTrace(e));
+            // success stays false and the exception message is returned.
+            resultMap.put("message", e.getMessage());
+            return resultMap;
         }
         resultMap.put("success", Boolean.TRUE);
         resultMap.put("message", ResManager.loadKDString("供应链成功同步“冲销信息”到协同。", "BillGenericService_20", "scm-pur-mservice"));
@@ -977,31 +986,33 @@ public class BillGenericService implements IBillGenericService {
         if (0 == dynamicObjects.length){
             return retSet;
         }
-        // The last write-off direction is cached under the billno of the first loaded bill only,
-        // and that one flag decides the write-back for the whole batch. It keeps a repeated call
-        // with the same type from writing quantities and amounts back twice.
-        String writeoffFlag = (String) appCache.get((dynamicObjects[0].getString("billno")), String.class);
-        // 进行数量金额反写
-        switch (type) {
-            // Type "1" (write-off) undoes the quantities as a "delete" would and subtracts
-            // returned quantities. Type "0" (reversal) below redoes them as an "audit" would and
-            // adds them back.
-            case "1":
-                // 不重复反写
-                if (!"writeoff".equals(writeoffFlag))
-                    writeBack(entityKey, dynamicObjects, "delete", false, false);
-                appCache.put(dynamicObjects[0].getString("billno"), "writeoff");
-                break;
-            case "0":
-                // A reversal writes back only if a flag is cached and it is not already
-                // "backwriteoff". With no cached flag, for example after the cache entry is gone,
-                // a reversal changes no quantities but still records "backwriteoff".
-                if (!"backwriteoff".equals(writeoffFlag) && writeoffFlag != null)
-                    writeBack(entityKey, dynamicObjects, "audit", true, true);
-                appCache.put(dynamicObjects[0].getString("billno"), "backwriteoff");
-                break;
-            default:
-                break;
+        // The last write-off direction is cached under each bill's billno, and each bill's own
+        // flag decides its write-back. It keeps a repeated call with the same type from writing
+        // quantities and amounts back twice.
+        for (DynamicObject bill : dynamicObjects) {
+            String writeoffFlag = (String) appCache.get((bill.getString("billno")), String.class);
+            // 进行数量金额反写
+            switch (type) {
+                // Type "1" (write-off) undoes the quantities as a "delete" would and subtracts
+                // returned quantities. Type "0" (reversal) below redoes them as an "audit" would
+                // and adds them back.
+                case "1":
+                    // 不重复反写
+                    if (!"writeoff".equals(writeoffFlag))
+                        writeBack(entityKey, new DynamicObject[]{bill}, "delete", false, false);
+                    appCache.put(bill.getString("billno"), "writeoff");
+                    break;
+                case "0":
+                    // A reversal writes back only if a flag is cached and it is not already
+                    // "backwriteoff". With no cached flag, for example after the cache entry is
+                    // gone, a reversal changes no quantities but still records "backwriteoff".
+                    if (!"backwriteoff".equals(writeoffFlag) && writeoffFlag != null)
+                        writeBack(entityKey, new DynamicObject[]{bill}, "audit", true, true);
+                    appCache.put(bill.getString("billno"), "backwriteoff");
+                    break;
+                default:
+                    break;
+            }
         }
         return retSet;
     }

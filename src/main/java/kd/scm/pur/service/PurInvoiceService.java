@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BinaryOperator;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -74,8 +75,8 @@ public class PurInvoiceService implements IPurInvoiceService {
 
             // 遍历数据行下的收票单分录数据
             purInvDs.forEach(row -> {
-                // The receipt entry id keys every map below. A later invoice row for the same
-                // entry replaces the earlier values.
+                // The receipt entry id keys every map below. The amounts of several invoice rows
+                // for the same entry are added up.
                 Long receiptEntryId = row.getLong("entryentity1.srcentryid1");
                 BigDecimal actCheckAmount = row.getBigDecimal("entryentity1.actcheckamount");
                 BigDecimal actCheckTax = row.getBigDecimal("entryentity1.actchecktax");
@@ -87,18 +88,19 @@ public class PurInvoiceService implements IPurInvoiceService {
                 // 供应商id
                 supplierIdSet.add(row.getLong("supplier.id"));
                 // 收料单分录id作为key，发票价税合计作为value
-                purInvoiceEntryTaxAmountMap.put(row.getLong("entryentity1.srcentryid1"),
-                        row.getBigDecimal("entryentity1.taxamount1"));
+                purInvoiceEntryTaxAmountMap.merge(row.getLong("entryentity1.srcentryid1"),
+                        row.getBigDecimal("entryentity1.taxamount1"), BigDecimal::add);
                 // 收料单分录id作为key，收料单号作为value
                 purInvoiceEntryResBillnoMap.put(row.getLong("entryentity1.srcentryid1"), row.getString("entryentity1.inbillno1"));
 
-                Map<String, String> ActCheckAmountMap = new HashMap<>(3);
+                Map<String, String> ActCheckAmountMap = receiptEntryId2ActCheckAmountMap
+                        .computeIfAbsent(String.valueOf(receiptEntryId), key -> new HashMap<>(3));
+                BinaryOperator<String> addAmounts = (amount, other) -> new BigDecimal(amount).add(new BigDecimal(other)).toPlainString();
                 // toPlainString writes the amounts without exponent notation, so 1E+3 is stored as
                 // "1000".
-                ActCheckAmountMap.put("actcheckamount", actCheckAmount.toPlainString());
-                ActCheckAmountMap.put("actchecktax", actCheckTax.toPlainString());
-                ActCheckAmountMap.put("actchecktaxamount", actCheckTaxAmount.toPlainString());
-                receiptEntryId2ActCheckAmountMap.put(String.valueOf(receiptEntryId), ActCheckAmountMap);
+                ActCheckAmountMap.merge("actcheckamount", actCheckAmount.toPlainString(), addAmounts);
+                ActCheckAmountMap.merge("actchecktax", actCheckTax.toPlainString(), addAmounts);
+                ActCheckAmountMap.merge("actchecktaxamount", actCheckTaxAmount.toPlainString(), addAmounts);
             });
         }
         // 校验供应商唯一性

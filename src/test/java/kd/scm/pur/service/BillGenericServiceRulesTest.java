@@ -78,6 +78,27 @@ class BillGenericServiceRulesTest extends JobTestSupport {
         }
     }
 
+    /** Each bill of a batch goes by its own direction: only the one not yet written off takes its quantities back. */
+    @Test
+    void writeOffBatchPerBill() throws Exception {
+        given("{'pur_order':[{'id':1,'materialentry':[{'id':11,'poentryid':'9','sumrecqty':5,'sumrecbaseqty':5}]}],'pur_receipt':["
+                + "{'id':2,'billno':'WOB-A','materialentry':[{'id':21,'srcbillid':'IM1','poentryid':'9','qty':2,'baseqty':2}]},"
+                + "{'id':3,'billno':'WOB-B','materialentry':[{'id':31,'srcbillid':'IM2','poentryid':'9','qty':3,'baseqty':3}]}]}");
+        svc("updatePurWriteOffStatus", "[{'type':'1','dataMap':{'pur_receipt':{'@set':['IM1']}}}]");
+        assertEquals(3, row("pur_order", 1, "sumrecqty"));
+        svc("updatePurWriteOffStatus", "[{'type':'1','dataMap':{'pur_receipt':{'@set':['IM1','IM2']}}}]");
+        assertEquals(0, row("pur_order", 1, "sumrecqty"));
+    }
+
+    /** A failure while the bills are handled is reported with success false. */
+    @Test
+    void writeOffFailureReported() throws Exception {
+        given("{}");
+        JSONObject result = svc("updatePurWriteOffStatus", "[{'type':'1','dataMap':{'pur_receipt':['IM1']}}]").getJSONObject("result");
+        assertEquals(false, result.get("success"));
+        assertTrue(result.getString("message").contains("java.util.Set"), result.getString("message"));
+    }
+
     /** Module deliveries get the flag but take no part in the check and invoice pass. */
     @Test
     void writeOffModuleDelivery() throws Exception {

@@ -165,8 +165,8 @@ public class PurInvoiceRelateErpublicReimburse {
         for (DynamicObject erInvoiceEntry : erInvoiceEntryCol) {
             expenseEntryIdInvoiceRelatedMap.forEach((expEntryId, invoiceRelated) -> {
                 // Lines are tied to invoice rows only by invoice number. A line whose number
-                // stayed null matches nothing.
-                if (erInvoiceEntry.getString("invoiceno").equals(invoiceRelated.invoiceNo)) {
+                // stayed empty matches nothing, not even an invoice row without a number.
+                if (StringUtils.isNotEmpty(invoiceRelated.invoiceNo) && invoiceRelated.invoiceNo.equals(erInvoiceEntry.getString("invoiceno"))) {
                     invoiceRelated.invoiceEntryId = erInvoiceEntry.getString("id");
                     logInfoBuilder.append(",invoiceEntryId:").append(invoiceRelated.invoiceEntryId);
                     logInfoBuilder.append(System.lineSeparator());
@@ -400,10 +400,10 @@ public class PurInvoiceRelateErpublicReimburse {
         }
         if (!accountEntryCol.isEmpty()) {
             DynamicObject accountEntry = (DynamicObject) accountEntryCol.get(0);
-            // Original-currency fields take the header approved amount and the others take the
-            // summed expenseamount of the lines.
-            accountEntry.set("orireceiveamount", approveAmount);
-            accountEntry.set("receiveamount", expenseAmount);
+            // Original-currency fields take the summed expenseamount of the lines and the others
+            // take the header approved amount, which is in the local currency.
+            accountEntry.set("orireceiveamount", expenseAmount);
+            accountEntry.set("receiveamount", approveAmount);
             accountEntry.set("accnotpayamount", approveAmount);
             accountEntry.set("oriaccnotpayamount", expenseAmount);
             // 对公供应商银行账号
@@ -469,10 +469,11 @@ public class PurInvoiceRelateErpublicReimburse {
         option.setVariableValue("ishasright", String.valueOf(true));
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", ER_PUBLICREIMBURSEBILL,
                 new DynamicObject[]{erPublicReimburseDyn}, option);
-        // A failed save is only logged as a warning and returned, never thrown, so callers go on
-        // after it.
+        // A failed save is logged as a warning and thrown, so callers do not go on after it.
         if (!operationResult.isSuccess()) {
-            log.warn("保存对公报销单失败：" + ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+            String errorInfo = "保存对公报销单失败：" + ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo());
+            log.warn(errorInfo);
+            throw new KDBizException(errorInfo);
         }
         return operationResult;
     }
@@ -582,9 +583,11 @@ public class PurInvoiceRelateErpublicReimburse {
         if (purInvoiceDyns.length > 0) {
             for (DynamicObject purInvoiceDyn : purInvoiceDyns) {
                 DynamicObjectCollection entryCol = purInvoiceDyn.getDynamicObjectCollection("entryentity1");
-                // Every entryentity1 row of a matched invoice is cleared, not only the rows
-                // carrying a deleted bill number.
+                // Only the entryentity1 rows carrying a deleted bill number are cleared.
                 for (DynamicObject entry : entryCol) {
+                    if (!erBillnos.contains(entry.getString("entrypaybillno"))) {
+                        continue;
+                    }
                     entry.set("isentrypay", "");
                     entry.set("entrypaytype", "");
                     entry.set("entrypaybillno", "");
@@ -627,10 +630,13 @@ public class PurInvoiceRelateErpublicReimburse {
             for (DynamicObject purInvoiceDyn : purInvoiceDyns) {
                 DynamicObjectCollection entryCol = purInvoiceDyn.getDynamicObjectCollection("entryentity1");
                 for (DynamicObject entry : entryCol) {
+                    // Only the rows whose srcentryid1 is a key are flagged; the other rows of a
+                    // matched invoice keep their values.
+                    if (!purReceiptIdErBillNoMap.containsKey(entry.getString("srcentryid1"))) {
+                        continue;
+                    }
                     entry.set("isentrypay", "1");
                     entry.set("entrypaytype", "2");
-                    // Every row of a matched invoice is flagged. A row whose srcentryid1 is not a
-                    // key gets a null bill number.
                     entry.set("entrypaybillno", purReceiptIdErBillNoMap.get(entry.getString("srcentryid1")));
                 }
             }

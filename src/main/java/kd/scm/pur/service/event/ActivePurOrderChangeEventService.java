@@ -88,15 +88,18 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
                     try {
                         Thread.sleep(sleepMillis);
                     } catch (InterruptedException ex) {
-                        // An interrupt only adds its message to the warning logged after the loop;
-                        // the remaining retries still run.
+                        // An interrupt adds its message to the warning logged after the loop and
+                        // is kept on the thread, so the remaining retries no longer sleep.
                         exceptionMessage.append(ex.getMessage());
+                        Thread.currentThread().interrupt();
                     }
                 }
                 if (log.isWarnEnabled()){
                     log.warn("exceptionMessage:{}",exceptionMessage);
                 }
-                QFilter qFilter = new QFilter("id", "in", purOrdChangesSet);
+                // With no change bill found on any lookup the filter matches nothing and no
+                // confirmation is sent.
+                QFilter qFilter = new QFilter("id", "in", purOrdChangesSet == null ? new HashSet<Long>() : purOrdChangesSet);
                 // Only unconfirmed change bills are picked, so bills already confirmed are not
                 // sent to the operation again.
                 qFilter.and("cfmstatus", "=", "A");

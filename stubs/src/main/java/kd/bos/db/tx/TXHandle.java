@@ -6,6 +6,9 @@ package kd.bos.db.tx;
  */
 public class TXHandle implements AutoCloseable {
 
+    public void markRollback() {
+    }
+
     @Override
     public void close() {
     }
