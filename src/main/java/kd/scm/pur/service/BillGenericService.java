@@ -987,19 +987,16 @@ public class BillGenericService implements IBillGenericService {
             return retSet;
         }
         // The last write-off direction is cached under each bill's billno, and each bill's own
-        // flag decides its write-back. It keeps a repeated call with the same type from writing
-        // quantities and amounts back twice.
+        // flag decides whether it takes part in the write-back. It keeps a repeated call with the
+        // same type from writing quantities and amounts back twice.
+        List<DynamicObject> writeBackBills = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject bill : dynamicObjects) {
             String writeoffFlag = (String) appCache.get((bill.getString("billno")), String.class);
-            // 进行数量金额反写
             switch (type) {
-                // Type "1" (write-off) undoes the quantities as a "delete" would and subtracts
-                // returned quantities. Type "0" (reversal) below redoes them as an "audit" would
-                // and adds them back.
                 case "1":
                     // 不重复反写
                     if (!"writeoff".equals(writeoffFlag))
-                        writeBack(entityKey, new DynamicObject[]{bill}, "delete", false, false);
+                        writeBackBills.add(bill);
                     appCache.put(bill.getString("billno"), "writeoff");
                     break;
                 case "0":
@@ -1007,12 +1004,20 @@ public class BillGenericService implements IBillGenericService {
                     // "backwriteoff". With no cached flag, for example after the cache entry is
                     // gone, a reversal changes no quantities but still records "backwriteoff".
                     if (!"backwriteoff".equals(writeoffFlag) && writeoffFlag != null)
-                        writeBack(entityKey, new DynamicObject[]{bill}, "audit", true, true);
+                        writeBackBills.add(bill);
                     appCache.put(bill.getString("billno"), "backwriteoff");
                     break;
                 default:
                     break;
             }
+        }
+        // 进行数量金额反写
+        // The bills are written back together. Type "1" (write-off) undoes the quantities as a
+        // "delete" would and subtracts returned quantities. Type "0" (reversal) redoes them as an
+        // "audit" would and adds them back.
+        if (!writeBackBills.isEmpty()) {
+            boolean reversal = "0".equals(type);
+            writeBack(entityKey, writeBackBills.toArray(new DynamicObject[0]), reversal ? "audit" : "delete", reversal, reversal);
         }
         return retSet;
     }
