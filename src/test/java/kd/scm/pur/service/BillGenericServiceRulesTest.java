@@ -13,7 +13,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** The rules, branches and error paths of BillGenericService (jobs 1-22). */
+/** The rules, branches and error paths of BillGenericService. */
 class BillGenericServiceRulesTest extends JobTestSupport {
 
     JSONObject svc(String method, String args) {

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 1-22: the IBillGenericService methods called through the platform's dispatch. */
+/** The IBillGenericService methods called through the platform's dispatch. */
 class BillGenericServiceTest extends JobTestSupport {
     static final String CQ = "'scm_apiconfig':[{'id':90,'type':'supplychain','enable':true}],";
 
@@ -35,7 +35,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job1JointConfig() throws Exception {
+    void jointConfig() throws Exception {
         given("{'scm_datachannel':[{'id':1,'jointtype':'self','enable':true}],'scm_apiconfig':[{'id':2,'type':'erp','enable':true}],"
                 + "'scm_appparam':[{'id':3,'appid':'eae607fb000143ac','key':'connecterp','value':'eas'}]}");
         assertEquals(true, r("isCQConfig"));
@@ -48,7 +48,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job2UnAuditAndDelete() throws Exception {
+    void unAuditAndDelete() throws Exception {
         given("{'pur_pay':[{'id':1,'billstatus':'C'}],'pur_receipt':[{'id':2,'billstatus':'C'}],'pur_modulelist':["
                 + "{'id':3,'billstatus':'C','materialentry':[{'id':31,'mftorderentryid':'7001'}]},{'id':4,'materialentry':[{'id':41,'mftorderentryid':'7002'}]}]}");
         assertEquals(true, m("unAuditAndDeleteBill", "[{'ids':[1],'entityName':'pur_pay'}]").get("success"));
@@ -61,7 +61,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job3OrderCfmstatus() throws Exception {
+    void orderCfmstatus() throws Exception {
         given("{" + CQ + "'pur_order':[{'id':1,'billstatus':'C','cfmstatus':'A'},{'id':2,'billstatus':'D','cfmstatus':'A'}]}");
         assertEquals(true, m("upPurOrderCfmstatus", "[{'ids':[1,2],'status':'B'}]").get("success"));
         assertEquals("B", bill("pur_order", 1).get("cfmstatus"));
@@ -69,7 +69,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job4OrderChangeActivated() throws Exception {
+    void orderChangeActivated() throws Exception {
         given("{" + CQ + "'pur_order':[{'id':1,'billstatus':'C','remark':'old','logstatus':'A',"
                 + "'materialentry':[{'id':11,'poentryid':'5','qty':5,'price':10,'sumrecqty':4}]}],"
                 + "'pm_xpurorderbill':[{'id':2,'remark':'new','materialentry':[{'id':21,'poentryid':'5','qty':4,'price':11}]}],"
@@ -84,7 +84,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job5PushToPayApply() throws Exception {
+    void pushToPayApply() throws Exception {
         given("{'@rules':[{'id':'850607165197528064','source':'ap_payapply','target':'pur_payapply','sourceEntry':'entry','targetEntry':'entry'}],"
                 + "'ap_payapply':[{'id':1,'billno':'AP','entry':[{'id':11},{'id':12},{'id':13}]}]}");
         assertEquals(true, m("pushBillToPurPayApply", "[{'id':1,'entryids':[11,12]}]").get("success"));
@@ -95,14 +95,14 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job6OrderSource() throws Exception {
+    void orderSource() throws Exception {
         given("{'mal_order':[{'id':1,'platform':'jd'}]}");
         eq("{'1':true}", r("getOrderSource", "[[1]]"));
         assertEquals(true, r("isEcPlatform", "[1]"));
     }
 
     @Test
-    void job7SouStatus() throws Exception {
+    void souStatus() throws Exception {
         given("{'@replies':{'scm.sou.ISouShelfERPOrderUpdateSyncService.updateSouStatus':{'success':true}}}");
         JSONObject out = run("service", "IBillGenericService", "updateSouStatus", "[{'billno':'S1'}]");
         assertEquals(true, out.getJSONObject("result").get("success"));
@@ -110,7 +110,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job8ReturnReqCfmStatus() throws Exception {
+    void returnReqCfmStatus() throws Exception {
         given("{'mal_returnreq':[{'id':1,'cfmstatus':'A'},{'id':2,'cfmstatus':'A'}]}");
         assertEquals(true, r("updateReturnReqCfmStatus", "[{'ids':[1],'status':'B'}]"));
         assertEquals("B", bill("mal_returnreq", 1).get("cfmstatus"));
@@ -118,7 +118,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job9InvoicePayFlags() throws Exception {
+    void invoicePayFlags() throws Exception {
         given("{'@links':[{'source':'im_purinbill','sourceBill':1,'sourceEntry':11,'target':'pur_instock','targetBill':2,'targetEntry':21},"
                 + "{'source':'im_purinbill','sourceBill':1,'sourceEntry':12,'target':'pur_instock','targetBill':2,'targetEntry':22}],"
                 + "'pur_invoice':[{'id':3,'entryentity1':[{'id':31,'srcbillid1':'2','srcentryid1':'21','isentrypay':'1','entrypaybillno':'P9'},"
@@ -133,14 +133,14 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job10LongList() throws Exception {
+    void longList() throws Exception {
         given("{}");
         eq("[3]", r("getLongList", "[{'@set':['3']}]"));
         eq("[]", r("getLongList", "['3']"));
     }
 
     @Test
-    void job11CloseStatus() throws Exception {
+    void closeStatus() throws Exception {
         given("{'pur_order':[{'id':1,'billstatus':'C','materialentry':[{'id':11,'pobillid':'9','poentryid':'91','entrystatus':'A'},"
                 + "{'id':12,'pobillid':'9','poentryid':'92','entrystatus':'A'}]}]}");
         assertEquals(true, m("updatePurCloseStatus", "[{'9':{'closeStatus':'0','alertDate':'2024-03-01 10:00:00','closer':'55','91':'0'}}]").get("success"));
@@ -153,7 +153,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job12WriteOff() throws Exception {
+    void writeOff() throws Exception {
         given("{'pur_order':[{'id':1,'materialentry':[{'id':11,'poentryid':'9','sumrecqty':6,'sumrecbaseqty':6,'sumrecretqty':2,"
                 + "'sumrecretbaseqty':2,'suminstockretqty':1,'suminstockretbaseqty':1}]}],"
                 + "'pur_receipt':[{'id':2,'billno':'J12-RC','materialentry':[{'id':21,'srcbillid':'IM1','poentryid':'9','qty':6,'baseqty':6}]}],"
@@ -174,7 +174,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job13ClearAutoNumbers() throws Exception {
+    void clearAutoNumbers() throws Exception {
         given("{'pur_saloutstock':[{'id':1,'materialentry':[{'id':11,'autorecbillno':'R1'},{'id':12,'autorecbillno':'A1'}]}],"
                 + "'pur_accept_apply':[{'id':2,'materialentry':[{'id':21,'autorecbillno':'A1'}]}]}");
         r("clearSaloutEntryAutoRecBillno", "[['R1']]");
@@ -186,7 +186,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job14AcceptBillsFromSalOut() throws Exception {
+    void acceptBillsFromSalOut() throws Exception {
         given("{'@rules':[{'id':'r','source':'pur_saloutstock','target':'pm_puracceptbill','sourceEntry':'materialentry','targetEntry':'billentry'}],"
                 + "'bd_linetype':[{'id':7,'acceptance':true},{'id':8,'acceptance':false}],"
                 + "'pur_saloutstock':[{'id':1,'materialentry':[{'id':11,'linetype':{'id':7},'qty':3},{'id':12,'linetype':{'id':8},'qty':4}]}]}");
@@ -199,7 +199,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job15ExtProperties() throws Exception {
+    void extProperties() throws Exception {
         given("{'@replies':{'scm.scp.IScpTransferEntryProService.getStockExtPro':{'lot':'scp','x':'y'}},'pur_extproperty':["
                 + "{'id':1,'scene':'batchstock','property':'lot','targetproperty':'elot'},{'id':2,'scene':'batchstock','property':'pj','targetproperty':'epj'},"
                 + "{'id':3,'scene':'createorder','property':'pj','targetproperty':'opj'}]}");
@@ -208,7 +208,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job16DownStreamData() throws Exception {
+    void downStreamData() throws Exception {
         given("{'bos_billtype':[{'id':5,'number':'BT'}],'pur_modulereceipt':[{'id':1,'materialentry':[{'id':11},{'id':12}]}],"
                 + "'pur_moduleconsume':[{'id':2,'materialentry':[{'id':21,'subentryentity':[{'id':211},{'id':212}]}]}]}");
         assertEquals(true, m("updatePurModulereceiptDownStreamData",
@@ -222,7 +222,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job17MftStockToModuleList() throws Exception {
+    void mftStockToModuleList() throws Exception {
         given("{'pbd_billfieldmapping':[{'id':1,'srcbill':'im_mdc_mftproorder','targetbill':'pur_modulelist','enable':true,'srcentry':'billentry',"
                 + "'entryentity':[{'id':2,'srcfield':'billentry.mftorderentryid','targetfield':'materialentry.mftorderentryid'},"
                 + "{'id':3,'srcfield':'billentry.qty','targetfield':'materialentry.qty'}]}],"
@@ -235,7 +235,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job18OrderByOm() throws Exception {
+    void orderByOm() throws Exception {
         given("{'@links':[{'source':'pm_purorderbill','sourceBill':1,'sourceEntry':11,'target':'pur_order','targetBill':2,'targetEntry':21}],"
                 + "'pbd_billfieldmapping':[{'id':3,'srcbill':'pm_purorderbill','targetbill':'pur_order','enable':true,'srcentry':'billentry',"
                 + "'entryentity':[{'id':4,'srcfield':'billentry.qty','targetfield':'materialentry.qty'},{'id':5,'srcfield':'remark','targetfield':'remark'}]}],"
@@ -247,7 +247,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job19AutoPushToErp() throws Exception {
+    void autoPushToErp() throws Exception {
         given("{'@replies':{'isc.iscb.IscErpPushService.autoPush':{'success':true}}}");
         JSONObject out = run("service", "IBillGenericService", "autoPushToErp", "[{'ids':[1]}]");
         eq("{'success':true}", out.get("result"));
@@ -255,7 +255,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job20DeleteDownInvoices() throws Exception {
+    void deleteDownInvoices() throws Exception {
         given("{'pur_invoice':[{'id':1,'billstatus':'C','entryentity1':[{'id':11,'srcentryid1':'5'}]},{'id':2,'entryentity1':[{'id':21,'srcentryid1':'6'}]}]}");
         assertEquals(true, m("deleteScmDownInvBill", "[{'entryIds':['5']}]").get("success"));
         assertNull(bill("pur_invoice", 1));
@@ -263,7 +263,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job21ChasingPlanConfirm() throws Exception {
+    void chasingPlanConfirm() throws Exception {
         given("{'pur_chasing_plan':[{'id':1,'materialentry':[{'id':11,'srcbillentryid':'8','purcfmstatus':'A'},{'id':12,'srcbillentryid':'9','purcfmstatus':'A'}]}]}");
         assertEquals(true, m("updateChasingPlanPurConfirmStatus", "[{'list':[{'billentryid':8,'purcfmstatus':'B','purcfmdate':'2024-05-01'}]}]").get("success"));
         assertEquals("B", row("pur_chasing_plan", 1, "materialentry", 0).get("purcfmstatus"));
@@ -272,7 +272,7 @@ class BillGenericServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job22OrderSumRetQty() throws Exception {
+    void orderSumRetQty() throws Exception {
         given("{'pur_order':[{'id':1,'materialentry':[{'id':11,'poentryid':'9'},{'id':12,'poentryid':'8','sumrecretqty':1}]}]}");
         assertEquals(true, m("writeBackPurOrderSumRetQty", "[{'9':{'sumrecretqty':2.5,'sumrefundqty':1.0}}]").get("success"));
         eq("{'id':11,'poentryid':'9','sumrecretqty':2.5,'sumrecretbaseqty':2.5,'sumrefundqty':1.0,'sumrefundbaseqty':1.0}", row("pur_order", 1, "materialentry", 0));

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 32-35: the business event plugins, handed an entity event. */
+/** The business event plugins, handed an entity event. */
 class EventServiceTest extends JobTestSupport {
     private static final String P = "kd.scm.pur.service.event.";
     /** Channel %1$d bound to the three bill entities, mode type %2$d; each bill has one attachment. */
@@ -45,7 +45,7 @@ class EventServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job32ChangeConfirmedAndOrderUpdated() throws Exception {
+    void changeConfirmedAndOrderUpdated() throws Exception {
         given("{'@links':[" + KdtxServiceTest.LINK + ",{'source':'pm_xpurorderbill','sourceBill':5,'target':'pur_ordchange',"
                 + "'targetBill':6}]," + KdtxServiceTest.OM + ",'pm_xpurorderbill':[{'id':5,'sourceid':1,'sourceno':'PO-1'}],"
                 + "'pur_ordchange':[{'id':6,'cfmstatus':'A'}]}");
@@ -60,7 +60,7 @@ class EventServiceTest extends JobTestSupport {
     @CsvSource({"PurAcceptApplyAttrPushEventService,pur_accept_apply,1,pm_puracceptbill:5",
             "PurInvoiceAttrPushEventService,scp_invoice,2,ap_finapbill:6",
             "PurSalOutAttrPushEventService,pur_saloutstock,3,pm_puracceptbill:5 pm_receiptnotice:7"})
-    void job33to35AttachmentsCopied(String plugin, String entity, String id, String expected) throws Exception {
+    void attachmentsCopied(String plugin, String entity, String id, String expected) throws Exception {
         given(String.format(ATT, 1, 0, "X"));
         assertEquals(1L, run("event", P + plugin, entity, "save", id).getLongValue("result"));
         assertEquals(expected, copies());

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 29-31: the distributed-transaction services, run through ECServiceHelper. */
+/** The distributed-transaction services, run through ECServiceHelper. */
 class KdtxServiceTest extends JobTestSupport {
     /** A collaborative order PO-1 (4) made from OM order 1, and the field mapping between them. */
     static final String OM = "'pbd_billfieldmapping':[{'id':1,'srcbill':'pm_purorderbill','targetbill':'pur_order',"
@@ -33,7 +33,7 @@ class KdtxServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job29CloseStatusSynced() throws Exception {
+    void closeStatusSynced() throws Exception {
         given("{'pur_order':[{'id':4,'billstatus':'C','materialentry':[{'id':41,'pobillid':'9','poentryid':'91','entrystatus':'A'},"
                 + "{'id':42,'pobillid':'9','poentryid':'92','entrystatus':'A'}]}]}");
         JSONObject out = run("kdtx", "OrderCloseService",
@@ -47,7 +47,7 @@ class KdtxServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job30UnauditAndDeleteByIds() throws Exception {
+    void unauditAndDeleteByIds() throws Exception {
         given("{'pur_receipt':[{'id':1,'billstatus':'C'},{'id':2,'billstatus':'C'}]}");
         JSONObject out = run("kdtx", "PurEntityUnAuditService", "{'entityName':'pur_receipt','ids':['1']}");
         assertEquals(true, out.getJSONObject("result").get("success"));
@@ -56,7 +56,7 @@ class KdtxServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job31OrdersUpdatedFromOm() throws Exception {
+    void ordersUpdatedFromOm() throws Exception {
         given("{'@links':[" + LINK + "]," + OM + "}");
         JSONObject out = run("kdtx", "IPurOrderOmUpdateService", "{'orderParams':{'billnos':['PO-1']}}");
         assertEquals(true, out.getJSONObject("result").get("success"));

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 27-28: acceptance bills pushed from order rows for acceptance applications, and deleted again. */
+/** Acceptance bills pushed from order rows for acceptance applications, and deleted again. */
 class PurAcceptApplyToPuracceptbillServiceTest extends JobTestSupport {
     private static final String S = "IPurAcceptApplyToPuracceptbillService";
 
     @Test
-    void job27AcceptanceBillsPushed() throws Exception {
+    void acceptanceBillsPushed() throws Exception {
         given("{'@rules':[{'id':'r','source':'pm_purorderbill','target':'pm_puracceptbill','sourceEntry':'billentry',"
                 + "'targetEntry':'billentry','entryFields':{'soubillentryid':'applyentry'}}],"
                 + "'pm_purorderbill':[{'id':1,'billentry':[{'id':11,'applyentry':21},{'id':12,'applyentry':22}]}],"
@@ -37,7 +37,7 @@ class PurAcceptApplyToPuracceptbillServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job28AcceptanceBillsDeletedAndNumbersCleared() throws Exception {
+    void acceptanceBillsDeletedAndNumbersCleared() throws Exception {
         given("{'pm_puracceptbill':[{'id':1,'billno':'AC-1'}],"
                 + "'pur_accept_apply':[{'id':2,'materialentry':[{'id':21,'autorecbillno':'AC-1'}]}],"
                 + "'pur_saloutstock':[{'id':3,'materialentry':[{'id':31,'autorecbillno':'AC-1'}]}]}");

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 23-26: reimbursement bills from invoices and the invoice write-backs; e-commerce invoice results. */
+/** Reimbursement bills from invoices and the invoice write-backs; e-commerce invoice results. */
 class PurInvoiceServiceTest extends JobTestSupport {
     private static final String PUSH = "'@rules':[{'id':'r','source':'pur_receipt','target':'er_publicreimbursebill',"
             + "'sourceEntry':'materialentry','targetEntry':'expenseentryentity','fields':{'approveamount':'sumloctaxamount',"
@@ -28,7 +28,7 @@ class PurInvoiceServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job23ReimbursementBillFromInvoice() throws Exception {
+    void reimbursementBillFromInvoice() throws Exception {
         given("{" + PUSH + "'mal_ecplatform':[{'id':1,'number':'cg','orderentity':'mal_cgorder'}],"
                 + "'mal_cgorder':[{'id':9,'invoiceid':'N1','invoiceamount':100.00,'invoicetax':13.00}],"
                 + "'er_invoicetype':[{'id':51,'number':'VAT'}],'pur_invoice':[" + invoice(2, 1, "80") + "]}");
@@ -75,7 +75,7 @@ class PurInvoiceServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job24InvoicesReleasedAfterBillDeleted() throws Exception {
+    void invoicesReleasedAfterBillDeleted() throws Exception {
         given("{'pur_invoice':[{'id':1,'entryentity1':[{'id':11,'isentrypay':'1','entrypaytype':'2','entrypaybillno':'ER-1'},"
                 + "{'id':12,'isentrypay':'1','entrypaytype':'2','entrypaybillno':'ER-2'}]},"
                 + "{'id':2,'entryentity1':[{'id':21,'isentrypay':'1','entrypaytype':'2','entrypaybillno':'ER-7'}]}]}");
@@ -88,7 +88,7 @@ class PurInvoiceServiceTest extends JobTestSupport {
 
     /** M1 failed: its order is marked and its invoice deleted; M2 succeeded: order and invoice lines invoiced. */
     @Test
-    void job25EcInvoiceResults() throws Exception {
+    void ecInvoiceResults() throws Exception {
         given("{'mal_ecplatform':[{'id':1,'number':'cg','orderentity':'mal_cgorder'}],'mal_cgorder':["
                 + "{'id':1,'orderid':'O1','markid':'M1'},{'id':2,'orderid':'O2','markid':'M2'}],"
                 + "'mal_order':[{'id':3,'ecorder':1},{'id':4,'ecorder':2}],'pur_order':["
@@ -118,7 +118,7 @@ class PurInvoiceServiceTest extends JobTestSupport {
     }
 
     @Test
-    void job26InvoicesFlaggedAfterBillSaved() throws Exception {
+    void invoicesFlaggedAfterBillSaved() throws Exception {
         given("{'er_publicreimbursebill':[{'id':9,'billno':'ER-5','expenseentryentity':[{'id':91,"
                 + "'wbsrcbilltype':'pur_receipt','wbsrcentryid':'11'}]}],'pur_invoice':["
                 + "{'id':1,'cfmstatus':'B','entryentity1':[{'id':12,'srcentryid1':'11'},{'id':14,'srcentryid1':'14','entrypaybillno':'ER-8'}]},"

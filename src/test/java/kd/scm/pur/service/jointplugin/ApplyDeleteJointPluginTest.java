@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONPath;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Job 36: the acceptance rows of a sale-out bill ask for their acceptance bills to be deleted. */
+/** The acceptance rows of a sale-out bill ask for their acceptance bills to be deleted. */
 class ApplyDeleteJointPluginTest extends JobTestSupport {
     private static final String P = "kd.scm.pur.service.jointplugin.PurApplyDeleteAcceptBillForCosmicStdPlugin";
     private static final String S = "scmc.pm.PmSupColService.deletePurAcceptBill";

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Jobs 37–39: sale-out rows pushed into stock bills of their order entries (blank entities fall back to the plugin's). */
+/** Sale-out rows pushed into stock bills of their order entries (blank entities fall back to the plugin's). */
 class BatchStockJointPluginTest extends JobTestSupport {
     private static final String CONF = "{'customParams':{'transferPropertyMap':'{\"lot1\":\"batchno\"}','botpNumber':'R1','sourceEntity':''},"
             + "'fields':['materialentry.poentryid poentryid1','materialentry.pobillid pobillid1','materialentry.qty receiveqty1','billno billno1',"

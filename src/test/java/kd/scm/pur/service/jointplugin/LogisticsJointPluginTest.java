@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON;
 import kd.scm.pur.service.JobTestSupport;
 
 /**
- * Job 48: the logistics status of the OM orders behind sale-out rows is written back: per order in mode 0, per order entry
+ * The logistics status of the OM orders behind sale-out rows is written back: per order in mode 0, per order entry
  * to the shop floor in modes 2 and 4; only when one status option is configured.
  */
 class LogisticsJointPluginTest extends JobTestSupport {

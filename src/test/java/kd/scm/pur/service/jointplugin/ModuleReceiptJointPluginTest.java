@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Job 47: unconfirming module receipts deletes their downstream bills and unlinks them. */
+/** Unconfirming module receipts deletes their downstream bills and unlinks them. */
 class ModuleReceiptJointPluginTest extends JobTestSupport {
     @Test
     void unConfirmDeletesTheDownstreamBillsAndUnlinksThem() throws Exception {

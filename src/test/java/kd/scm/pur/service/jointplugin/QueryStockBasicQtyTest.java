@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Jobs 51-54: stock base quantities of order / sales-out rows asked by OM or non-OM business type. */
+/** Stock base quantities of order / sales-out rows asked by OM or non-OM business type. */
 class QueryStockBasicQtyTest extends JobTestSupport {
 
     private JSONObject query(String plugin, String ids, int mode) throws Exception {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Job 55: deleted mall-purchasing receipts write back their sales-out entries. */
+/** Deleted mall-purchasing receipts write back their sales-out entries. */
 class ReceiptDeleteTest extends JobTestSupport {
     @Test
     void sendsSalOutEntriesOfMallPurchasingReceipts() throws Exception {

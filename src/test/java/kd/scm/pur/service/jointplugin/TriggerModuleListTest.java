@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Jobs 49, 50: manufacturing orders of purchase order rows copied / pushed to the module list. */
+/** Manufacturing orders of purchase order rows copied / pushed to the module list. */
 class TriggerModuleListTest extends JobTestSupport {
     private static final String P = "kd.scm.pur.service.jointplugin.PurOrderTriggerModuleListStdForOmX";
     private static final String F = "{'fields':['materialentry.mftorderentryid mftorderentryid'],'channel':{'id':1,'iscLinkNumber':'L1'}}";

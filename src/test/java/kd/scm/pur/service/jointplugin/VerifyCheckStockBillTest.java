@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Jobs 57, 58: unverified quantities of the check's source entries, asked by source bill type and mode. */
+/** Unverified quantities of the check's source entries, asked by source bill type and mode. */
 class VerifyCheckStockBillTest extends JobTestSupport {
 
     private JSONObject check(String plugin, String srcbilltype, int mode) throws Exception {

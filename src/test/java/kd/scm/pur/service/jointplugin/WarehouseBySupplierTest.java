@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Job 56: the suppliers' warehouses asked through the integration flow. */
+/** The suppliers' warehouses asked through the integration flow. */
 class WarehouseBySupplierTest extends JobTestSupport {
     private JSONObject ask(String ids) throws Exception {
         given("{'pur_saloutstock':[{'id':1,'org':{'id':100,'number':'ORG1'},'supplier':{'id':200,'number':'SUP1'}},"

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONPath;
 
 import kd.scm.pur.service.JobTestSupport;
 
-/** Jobs 40–46: module receipts sent to the XK stock side through ISC, and the replies written back onto them. */
+/** Module receipts sent to the XK stock side through ISC, and the replies written back onto them. */
 class XkJointPluginTest extends JobTestSupport {
     private static final String P = "kd.scm.pur.service.jointplugin.Pur";
     private static final String CH = "{'channel':{'id':1,'iscLinkNumber':'L1'}}";
@@ -68,7 +68,7 @@ class XkJointPluginTest extends JobTestSupport {
         assertEquals("CGRK,HRK-1,96,95", down(22));
     }
 
-    /** Jobs 43 and 42: the transfer return sends the difference quantity, the red one the receipt quantity. */
+    /** The transfer return sends the difference quantity, the red one the receipt quantity. */
     @ParameterizedTest
     @CsvSource({"BatchToTransferReturnForXKStdByOmPlugin,23", "BatchToRedTransferReturnForXKStdByOmPlugin,24"})
     void transferReturnsSendTheReceiptRows(String plugin, long id) throws Exception {
@@ -79,7 +79,7 @@ class XkJointPluginTest extends JobTestSupport {
         assertEquals("ZJDB,DB-1,98,97", down(id));
     }
 
-    /** Jobs 44–46: the downstream bills of the plugin's receipts are deleted; those the reply names lose their link. */
+    /** The downstream bills of the plugin's receipts are deleted; those the reply names lose their link. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {"DeleteToInStockForXKStdByOmPlugin|STK_InStock|9001|[21]|[21]",
             "DeleteToRedInStockForXKStdByOmPlugin|PUR_MRB|9101|[22]|[22]",
