@@ -139,8 +139,7 @@ public class BillGenericService implements IBillGenericService {
         // Module lists are handled entirely by the helper, and its result map is returned as it
         // stands.
         if ("pur_modulelist".equals(entityName)) {
-            Map<String, Object> moduleListResult = PurModuleListHelper.unAuditAndDeletePurModuleList(mftorderentryid);
-            return moduleListResult;
+            return PurModuleListHelper.unAuditAndDeletePurModuleList(mftorderentryid);
         }
         log.info("@@@调用" + entityName + "反审核删除接口结果-->" + message);
         result.put("success", success);
@@ -991,7 +990,7 @@ public class BillGenericService implements IBillGenericService {
         // same type from writing quantities and amounts back twice.
         List<DynamicObject> writeBackBills = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject bill : dynamicObjects) {
-            String writeoffFlag = (String) appCache.get((bill.getString("billno")), String.class);
+            String writeoffFlag = appCache.get(bill.getString("billno"), String.class);
             switch (type) {
                 case "1":
                     // 不重复反写
@@ -1059,8 +1058,7 @@ public class BillGenericService implements IBillGenericService {
     @Deprecated
     @Override
     public List<DynamicObject> pushAcceptBillByPurSaloutstock(List<DynamicObject> entitys, Map<String, String> paramMap) {
-        List<DynamicObject> bills = PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
-        return bills;
+        return PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
     }
     
     /**
@@ -1260,8 +1258,7 @@ public class BillGenericService implements IBillGenericService {
     @Override
     public Map<String, Object> autoPushToErp(Map<String, Object> map) {
         PurAutoPushService purAutoPushService = new PurAutoPushService();
-        Map<String, Object> resultData = purAutoPushService.autoPush(map);
-        return resultData;
+        return purAutoPushService.autoPush(map);
     }
     
     /**

@@ -359,7 +359,7 @@ public class PurInvoiceService implements IPurInvoiceService {
     private void deletePurInvoiceByEcOrderIds(Set<Long> ecOrderPkSet) {
         log.info("deletePurInvoiceByEcOrderIds.ecOrderPkSet:" + ecOrderPkSet);
         GenericEcInvoiceService genericEcInvoiceService = new GenericEcInvoiceService();
-        DynamicObjectCollection malOrderCol = new GenericEcInvoiceService().queryMalOrder(new ArrayList<>(ecOrderPkSet));
+        DynamicObjectCollection malOrderCol = genericEcInvoiceService.queryMalOrder(new ArrayList<>(ecOrderPkSet));
         DynamicObjectCollection purOrderEntityCol = genericEcInvoiceService.queryPurOrder(malOrderCol);
         Set<String> poEntryIdSet = new HashSet<>();
         for (DynamicObject dyo : purOrderEntityCol) {
@@ -387,8 +387,7 @@ public class PurInvoiceService implements IPurInvoiceService {
     }
 
     private DynamicObject[] loadCgOrderByMarkId(Set<String> markIdSet, String source) {
-        DynamicObject[] cgOrders = BusinessDataServiceHelper.load(MalNewOrderUtils.getPlatformId(source), "id,markid,invoiceresult,invoicestate", new QFilter[]{
+        return BusinessDataServiceHelper.load(MalNewOrderUtils.getPlatformId(source), "id,markid,invoiceresult,invoicestate", new QFilter[]{
                 new QFilter("markid", "in", markIdSet)});
-        return cgOrders;
     }
 }

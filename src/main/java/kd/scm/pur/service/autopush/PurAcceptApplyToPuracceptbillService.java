@@ -165,7 +165,7 @@ public final class PurAcceptApplyToPuracceptbillService implements IPurAcceptApp
                 }
                 // Every loaded bill is queued for the attachment push, even if none of its rows
                 // received a bill number.
-                attrUploadList.add(Long.valueOf(bill.getLong("id")));
+                attrUploadList.add(bill.getLong("id"));
             }
         }
         SRMStoreDataTraceHelper.saveStoreData(dynamicObjects);

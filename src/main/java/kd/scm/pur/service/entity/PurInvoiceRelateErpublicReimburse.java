@@ -399,7 +399,7 @@ public class PurInvoiceRelateErpublicReimburse {
             }
         }
         if (!accountEntryCol.isEmpty()) {
-            DynamicObject accountEntry = (DynamicObject) accountEntryCol.get(0);
+            DynamicObject accountEntry = accountEntryCol.get(0);
             // Original-currency fields take the summed expenseamount of the lines and the others
             // take the header approved amount, which is in the local currency.
             accountEntry.set("orireceiveamount", expenseAmount);
@@ -429,10 +429,9 @@ public class PurInvoiceRelateErpublicReimburse {
             for (PurInvoiceRelateErpublicReimburse purInvoiceRelateErpublicReimburse : expenseEntryIdInvoiceRelatedMap.values()) {
                 if (erInvoiceEntry.getString("id").equals(purInvoiceRelateErpublicReimburse.invoiceEntryId)) {
                     if (BigDecimal.ZERO.compareTo(purInvoiceRelateErpublicReimburse.invoiceAmount) != 0) {
-                        // divide(x, 4) is the legacy overload whose 4 is the rounding mode
-                        // HALF_UP, so the quotient keeps invoiceTax's scale. For example, tax
-                        // 13.00 over amount 100.00 gives 0.13, times 100 gives "13.00".
-                        erInvoiceEntry.set("alltaxrate", purInvoiceRelateErpublicReimburse.invoiceTax.divide(purInvoiceRelateErpublicReimburse.invoiceAmount, 4).multiply(new BigDecimal("100")).toPlainString());
+                        // divide with only a rounding mode keeps invoiceTax's scale. For example,
+                        // tax 13.00 over amount 100.00 gives 0.13, times 100 gives "13.00".
+                        erInvoiceEntry.set("alltaxrate", purInvoiceRelateErpublicReimburse.invoiceTax.divide(purInvoiceRelateErpublicReimburse.invoiceAmount, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).toPlainString());
                     }
                 }
             }
@@ -603,7 +602,7 @@ public class PurInvoiceRelateErpublicReimburse {
         Map<String, String> receiptEntryIdErBillNoMap = new HashMap<>(32);
         try (DataSet erDs = QueryServiceHelper.queryDataSet(
                 PurInvoiceRelateErpublicReimburse.class.getName(),
-                "er_publicreimbursebill",
+                ER_PUBLICREIMBURSEBILL,
                 "billno,expenseentryentity.wbsrcbillid,expenseentryentity.wbsrcentryid",
                 new QFilter[]{new QFilter("id", QCP.in, erPks).and("expenseentryentity.wbsrcbilltype", QCP.equals, "pur_receipt")},
                 null)) {

@@ -69,7 +69,7 @@ public final class PurApplyDeleteAcceptBillForCosmicStdPlugin extends AbstractCu
                     if (saloutEntryId == null) {
                         saloutEntryId = new ArrayList<>(8);
                     }
-                    saloutEntryId.add(Long.valueOf(bill.getLong("entryid")));
+                    saloutEntryId.add(bill.getLong("entryid"));
                     // Entry ids of the same order share one list. For example, entries 11 and 12
                     // on order 7 give {"7":[11,12]}.
                     toAcceptParamMap.put(pobillid, saloutEntryId);

@@ -53,10 +53,9 @@ public class PurBatchStockPushParamAssmbleUtil {
             }
 
             // 采购单和采购单分录映射
-            Collection<Long> poEntryIdSet = null;
             // Maps order id to its entry ids. The LinkedHashMap keeps first-seen order, and the
             // set drops repeated entries.
-            poEntryIdSet = pushOrderData.get(Long.parseLong(poBillId));
+            Collection<Long> poEntryIdSet = pushOrderData.get(Long.parseLong(poBillId));
             if (poEntryIdSet == null) {
                 poEntryIdSet = new HashSet<Long>(1024);
                 poEntryIdSet.add(Long.parseLong(poEntryId));

@@ -37,8 +37,7 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
 		List<DynamicObject> loadDynamicObjects = super.loadDynamicObjects(pkIds);
 		// Only documents with srctype "1", receipttype "0" and cfmstatus "B" or "E" are sent; all
 		// others are dropped here.
-		List<DynamicObject> collect = loadDynamicObjects.stream().filter(dy-> "1".equals(dy.getString("srctype")) && "0".equals(dy.getString("receipttype")) && ("B".equals(dy.getString("cfmstatus")) || "E".equals(dy.getString("cfmstatus")))).collect(Collectors.toList());
-		return collect;
+		return loadDynamicObjects.stream().filter(dy-> "1".equals(dy.getString("srctype")) && "0".equals(dy.getString("receipttype")) && ("B".equals(dy.getString("cfmstatus")) || "E".equals(dy.getString("cfmstatus")))).collect(Collectors.toList());
 	    
 	}
 	

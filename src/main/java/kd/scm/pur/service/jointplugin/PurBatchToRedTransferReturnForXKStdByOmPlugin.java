@@ -161,7 +161,7 @@ public final class PurBatchToRedTransferReturnForXKStdByOmPlugin extends Abstrac
         // 如果调用成功了，更新单据 --下游单据编号
         if (scDataHandleResult.isSuccess()) {
             if (StringUtils.isBlank(message)) return;
-            Map<String, Object> resultMap = (Map<String, Object>) SerializationUtils.fromJsonString(message, Map.class); //调用结果
+            Map<String, Object> resultMap = SerializationUtils.fromJsonString(message, Map.class); //调用结果
             if (resultMap == null) return;
             Map<String, Object> result = (Map<String, Object>) resultMap.get("result");
             List<Long> entryidList = new ArrayList<>(8);

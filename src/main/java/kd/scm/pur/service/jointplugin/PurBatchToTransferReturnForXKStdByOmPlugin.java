@@ -32,12 +32,11 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
 
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
         List<DynamicObject> loadDynamicObjects = super.loadDynamicObjects(pkIds);
-        List<DynamicObject> collect = loadDynamicObjects.stream().filter((dy) -> {
+        return loadDynamicObjects.stream().filter((dy) -> {
             // Only receipts with srctype "2", receipttype "0" and cfmstatus "B" or "E" are kept.
             // Every other loaded receipt is dropped here, so it is never sent.
             return "2".equals(dy.getString("srctype")) && "0".equals(dy.getString("receipttype")) && ("B".equals(dy.getString("cfmstatus")) || "E".equals(dy.getString("cfmstatus")));
         }).collect(Collectors.toList());
-        return collect;
     }
 
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {
@@ -164,11 +163,11 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
             if (StringUtils.isBlank(message)) {
                 return;
             }
-            Map<String, Object> resultMap = (Map) SerializationUtils.fromJsonString(message, Map.class);
+            Map<String, Object> resultMap = SerializationUtils.fromJsonString(message, Map.class);
             if (resultMap == null) {
                 return;
             }
-            Map<String, Object> result = (Map)resultMap.get("result");
+            Map<String, Object> result = (Map<String, Object>) resultMap.get("result");
             List<Long> entryidList = new ArrayList<>(8);
             if (result == null) {
                 return;

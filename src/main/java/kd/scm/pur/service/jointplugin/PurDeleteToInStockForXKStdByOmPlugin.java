@@ -121,21 +121,21 @@ public final class PurDeleteToInStockForXKStdByOmPlugin extends AbstractCustomPa
             if (StringUtils.isBlank(message)) {
                 return;
             }
-            Map<String,Object> resultMap = (Map<String,Object>) SerializationUtils.fromJsonString(message,Map.class);
+            Map<String,Object> resultMap = SerializationUtils.fromJsonString(message,Map.class);
             if (resultMap == null) {
                 return;
             }
             // Expected response: {output:{resList:{IsSuccess, SuccessEntitys:[{Id}],
             // Errors:[{Message}]}}}. A missing level ends the callback without any change.
-            Map<String,Object> output = resultMap.get("output") == null ? null : (Map<String,Object>)resultMap.get("output");
+            Map<String,Object> output = (Map<String,Object>)resultMap.get("output");
             if (output == null) {
                 return;
             }
-            Map<String,Object> resList = output.get("resList") == null ? null : (Map<String,Object>)output.get("resList");
+            Map<String,Object> resList = (Map<String,Object>)output.get("resList");
             if (resList == null) {
                 return;
             }
-            Boolean isSuccess = resList.get("IsSuccess") == null ? null : (Boolean)resList.get("IsSuccess");
+            Boolean isSuccess = (Boolean)resList.get("IsSuccess");
             if (isSuccess) {
                 List<String> successIds = new ArrayList<>(8);
                 List<Object> SuccessEntitys = (List)resList.get("SuccessEntitys");

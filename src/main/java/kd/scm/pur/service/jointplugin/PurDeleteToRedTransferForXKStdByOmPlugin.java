@@ -80,7 +80,7 @@ public final class PurDeleteToRedTransferForXKStdByOmPlugin extends AbstractCust
             if (StringUtils.isNotBlank(downstreambillid) && !"0".equals(downstreambillid)) {
                 downstreambillids.append(dynamicObject.getString("downstreambillid"));
                 downstreambillids.append(",");
-                ids.add(Long.valueOf(dynamicObject.getLong("id")));
+                ids.add(dynamicObject.getLong("id"));
             }
         }
 
@@ -130,7 +130,7 @@ public final class PurDeleteToRedTransferForXKStdByOmPlugin extends AbstractCust
             if (StringUtils.isBlank(message)) {//照理这里map不会为空
                 return;
             }
-            Map<String, Object> resultMap = (Map<String, Object>) SerializationUtils.fromJsonString(message, Map.class);
+            Map<String, Object> resultMap = SerializationUtils.fromJsonString(message, Map.class);
             if (resultMap == null) {
                 return;
             }

@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.util.CollectionUtils;
 import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
-import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.plugin.AbstractCustomParamPlugin;
 import kd.scm.common.util.PurModuleReceiptHelper;
@@ -21,8 +20,7 @@ public final class PurModuleReceiptUnConfirmStdForOmSelfPlugin extends AbstractC
 
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
 
-        List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-        return queryDynamicObjects;
+        return queryDynamicObjects(pkIds);
     }
 
     /**
@@ -56,8 +54,7 @@ public final class PurModuleReceiptUnConfirmStdForOmSelfPlugin extends AbstractC
         if (CollectionUtils.isEmpty(dynamicObjects)) {
             return null;
         }
-        ScMultiCosmicStdParamArgs scMultiParamArgs = PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(dynamicObjects);
-        return scMultiParamArgs;
+        return PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(dynamicObjects);
     }
 
     @Override

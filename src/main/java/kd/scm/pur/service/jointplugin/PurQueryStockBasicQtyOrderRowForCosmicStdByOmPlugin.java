@@ -39,7 +39,7 @@ public final class PurQueryStockBasicQtyOrderRowForCosmicStdByOmPlugin extends A
             // both forms are checked. A null or any other type is dropped.
             Object businesstypeId = dy.get("businesstype");
             if (businesstypeId instanceof Long) {
-                if (pmOmBussnissTypeIds.contains((Long) businesstypeId)) {
+                if (pmOmBussnissTypeIds.contains(businesstypeId)) {
                     dys.add(dy);
                 }
             } else if (businesstypeId instanceof DynamicObject) {

@@ -39,7 +39,7 @@ public final class PurQueryStockBasicQtyOrderRowForCosmicStdPlugin extends Abstr
             // OM. A null businesstype matches neither branch and is dropped.
             Object businesstypeId = dy.get("businesstype");
             if (businesstypeId instanceof Long) {
-                if (!pmOmBussnissTypeIds.contains((Long) businesstypeId))
+                if (!pmOmBussnissTypeIds.contains(businesstypeId))
                 {
                     dys.add(dy);
                 }

@@ -26,9 +26,8 @@ public class PurReceiptDeleteForGoodsPurchasing extends AbstractCustomParamPlugi
         List<DynamicObject> queryDynamicObjects = this.loadDynamicObjects(pkIds);
         // Only receipts whose business type passes checkIsMalPurchasingBussinessType are kept. If
         // none pass, an empty list is returned.
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.
+        return queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.
                 checkIsMalPurchasingBussinessType(dy.getDynamicObject("businesstype"))).collect(Collectors.toList());
-        return dys;
     }
 
     @Override

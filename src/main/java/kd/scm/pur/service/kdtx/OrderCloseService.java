@@ -74,7 +74,7 @@ public class OrderCloseService extends BaseECService {
             DynamicObjectCollection tempMaterialentry = order.getDynamicObjectCollection("materialentry");
             if (null != tempMaterialentry && 0 != tempMaterialentry.size()){
                 //入参中的协同订单id
-                String orderId = ((DynamicObject) tempMaterialentry.get(0)).getString("pobillid");
+                String orderId = tempMaterialentry.get(0).getString("pobillid");
                 Object mapObj = paramMap.get(orderId);
                 Map<String, Object> imOrder = null;
                 if (null != mapObj){
