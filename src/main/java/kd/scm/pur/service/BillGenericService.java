@@ -76,11 +76,11 @@ import kd.scm.pur.opplugin.util.PurReturnUtil;
  * instead of throwing.
  */
 public class BillGenericService implements IBillGenericService {
+    private static Log log = LogFactory.getLog(BillGenericService.class);
     /**
      * Cache region that keeps, per billno, the last write-off direction applied, so quantity
      * write-back is not repeated.
      */
-    private static Log log = LogFactory.getLog(BillGenericService.class);
     private IAppCache appCache = AppCache.get("scm-pur-billgenericservice");
     private static final String IM_PURINBILL = "im_purinbill";
     private static final String IM_PURRECEIVEBILL = "im_purreceivebill";
@@ -498,27 +498,27 @@ public class BillGenericService implements IBillGenericService {
             log.info("接口参数为空");
             return Boolean.FALSE;
         }
-        List IDs = (List) map.get("ids");
-        if (IDs == null || IDs.size() < 1) {
+        List ids = (List) map.get("ids");
+        if (ids == null || ids.size() < 1) {
             log.info("售后申请单ids为空");
             return Boolean.FALSE;
 
         }
-        QFilter[] q = {new QFilter("id","in", IDs)};
+        QFilter[] q = {new QFilter("id","in", ids)};
         DynamicObject[] loads = BusinessDataServiceHelper.load("mal_returnreq", "id,cfmstatus", q);
         // Finding no bills still returns TRUE. Only missing parameters return FALSE.
         if(loads == null || loads.length < 1){
-            log.info("售后申请单中查询不到单据  --> " + IDs);
+            log.info("售后申请单中查询不到单据  --> " + ids);
             return Boolean.TRUE;
         }else {
             // The same status, possibly null, is written to every loaded bill.
             String status = (String) map.get("status");
-            List<DynamicObject> retrunReqDyns= new ArrayList<>(loads.length);
-            for(DynamicObject retrunReqDyn : loads){
-                retrunReqDyn.set("cfmstatus", status);
-                retrunReqDyns.add(retrunReqDyn);
+            List<DynamicObject> returnReqDyns= new ArrayList<>(loads.length);
+            for(DynamicObject returnReqDyn : loads){
+                returnReqDyn.set("cfmstatus", status);
+                returnReqDyns.add(returnReqDyn);
             }
-            Object[] save = SRMStoreDataTraceHelper.saveStoreData(retrunReqDyns.toArray(new DynamicObject[] {}));
+            Object[] save = SRMStoreDataTraceHelper.saveStoreData(returnReqDyns.toArray(new DynamicObject[] {}));
             log.info("更新采购退货申请的确认状态结果 --> " + Arrays.toString(save));
             return Boolean.TRUE;
         }
@@ -1177,8 +1177,8 @@ public class BillGenericService implements IBillGenericService {
         for (DynamicObject dy : queryData) {
             ids.add(dy.getLong("id"));
         }
-        DynamicObject poduleConsumeDyn = BusinessDataServiceHelper.newDynamicObject("pur_moduleconsume");
-        DynamicObject[] loads = BusinessDataServiceHelper.load(ids.toArray(), poduleConsumeDyn.getDynamicObjectType());
+        DynamicObject moduleConsumeDyn = BusinessDataServiceHelper.newDynamicObject("pur_moduleconsume");
+        DynamicObject[] loads = BusinessDataServiceHelper.load(ids.toArray(), moduleConsumeDyn.getDynamicObjectType());
         if (loads == null|| loads.length <= 0) {
             resultMap.put("success", Boolean.FALSE);
             resultMap.put("message", "param error");

@@ -93,14 +93,14 @@ public class PurInvoiceService implements IPurInvoiceService {
                 // 收料单分录id作为key，收料单号作为value
                 purInvoiceEntryResBillnoMap.put(row.getLong("entryentity1.srcentryid1"), row.getString("entryentity1.inbillno1"));
 
-                Map<String, String> ActCheckAmountMap = receiptEntryId2ActCheckAmountMap
+                Map<String, String> actCheckAmountMap = receiptEntryId2ActCheckAmountMap
                         .computeIfAbsent(String.valueOf(receiptEntryId), key -> new HashMap<>(3));
                 BinaryOperator<String> addAmounts = (amount, other) -> new BigDecimal(amount).add(new BigDecimal(other)).toPlainString();
                 // toPlainString writes the amounts without exponent notation, so 1E+3 is stored as
                 // "1000".
-                ActCheckAmountMap.merge("actcheckamount", actCheckAmount.toPlainString(), addAmounts);
-                ActCheckAmountMap.merge("actchecktax", actCheckTax.toPlainString(), addAmounts);
-                ActCheckAmountMap.merge("actchecktaxamount", actCheckTaxAmount.toPlainString(), addAmounts);
+                actCheckAmountMap.merge("actcheckamount", actCheckAmount.toPlainString(), addAmounts);
+                actCheckAmountMap.merge("actchecktax", actCheckTax.toPlainString(), addAmounts);
+                actCheckAmountMap.merge("actchecktaxamount", actCheckTaxAmount.toPlainString(), addAmounts);
             });
         }
         // 校验供应商唯一性
@@ -168,13 +168,13 @@ public class PurInvoiceService implements IPurInvoiceService {
                 }
             }
             if (!CollectionUtils.isEmpty(originTargetBills)) {
-                try (DataSet purInvDs = QueryServiceHelper.queryDataSet(PurInvoiceUtil.class.getName(),
+                try (DataSet reimburseDs = QueryServiceHelper.queryDataSet(PurInvoiceUtil.class.getName(),
                         "er_publicreimbursebill",
                         "id,expenseentryentity.id,expenseentryentity.expenseamount,expenseentryentity.wbsrcentryid",
                         new QFilter[]{new QFilter("id", "in", originTargetBills)}, null)) {
                     // Expense amounts are keyed by the receipt entry id they came from. This lets
                     // the check below subtract what earlier reimbursement bills already claimed.
-                    purInvDs.forEach(row -> purReceiptExpenseAmountMap.merge(row.getLong("expenseentryentity.wbsrcentryid"),
+                    reimburseDs.forEach(row -> purReceiptExpenseAmountMap.merge(row.getLong("expenseentryentity.wbsrcentryid"),
                             row.getBigDecimal("expenseentryentity.expenseamount"), BigDecimal::add));
                 }
             }

@@ -191,8 +191,8 @@ public final class PurAcceptApplyToPuracceptbillService implements IPurAcceptApp
             return new HashSet<>(8);
         }
         Set<Long> salOutEntryIdLongIds = new HashSet<>(salOutEntryIds.size());
-        for (String entryIdStrs : salOutEntryIds) {
-            salOutEntryIdLongIds.add(Long.valueOf(entryIdStrs));
+        for (String entryIdStr : salOutEntryIds) {
+            salOutEntryIdLongIds.add(Long.valueOf(entryIdStr));
         }
         return salOutEntryIdLongIds;
     }
@@ -289,12 +289,12 @@ public final class PurAcceptApplyToPuracceptbillService implements IPurAcceptApp
         // One selected row is built per (bill id, entry id) pair. For example, {10=[1,2], 11=[3]}
         // gives three rows, all under entry key billentry.
         for (Map.Entry<Long, Collection<Long>> entry : pushOrderData.entrySet()) {
-            Long entryKey = entry.getKey();
-            for (Long next : entry.getValue()) {
+            Long billId = entry.getKey();
+            for (Long entryId : entry.getValue()) {
                 ListSelectedRow listSelectedRow = new ListSelectedRow();
-                listSelectedRow.setPrimaryKeyValue(entryKey);
+                listSelectedRow.setPrimaryKeyValue(billId);
                 listSelectedRow.setEntryEntityKey(PM_PURORDER_ENTRY);
-                listSelectedRow.setEntryPrimaryKeyValue(next);
+                listSelectedRow.setEntryPrimaryKeyValue(entryId);
                 selectedRowList.add(listSelectedRow);
             }
         }
@@ -331,12 +331,12 @@ public final class PurAcceptApplyToPuracceptbillService implements IPurAcceptApp
         pushArgs.setTargetEntityNumber(tarEntity);
         pushArgs.setBuildConvReport(true);
         for (Map.Entry<Long, Collection<Long>> entry : pushOrderData.entrySet()) {
-            Long entryKey = entry.getKey();
-            for (Long next : entry.getValue()) {
+            Long billId = entry.getKey();
+            for (Long entryId : entry.getValue()) {
                 ListSelectedRow listSelectedRow = new ListSelectedRow();
-                listSelectedRow.setPrimaryKeyValue(entryKey);
+                listSelectedRow.setPrimaryKeyValue(billId);
                 listSelectedRow.setEntryEntityKey(PM_PURORDER_ENTRY);
-                listSelectedRow.setEntryPrimaryKeyValue(next);
+                listSelectedRow.setEntryPrimaryKeyValue(entryId);
                 selectedRowList.add(listSelectedRow);
             }
         }

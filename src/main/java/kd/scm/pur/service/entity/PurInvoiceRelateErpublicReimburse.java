@@ -545,15 +545,15 @@ public class PurInvoiceRelateErpublicReimburse {
                 "entryentity.invserialnum," +
                 "entryentity.reccompany," +
                 "invorg.ftaxregnum";
-        Set<String> invCodeSet = new HashSet<>(purReceiptEntryIdSet.size());
+        Set<String> invNoSet = new HashSet<>(purReceiptEntryIdSet.size());
         // 查询关联的发票，按发票号去重
         QFilter qFilter = new QFilter("entryentity1.srcentryid1", QCP.in, purReceiptEntryIdSet);
         // Only audited invoices are copied into the bill.
         qFilter.and("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal());
         DynamicObjectCollection res = QueryServiceHelper.query("pur_invoice", selectField, qFilter.toArray());
         // Keeps only the first row per invoice number. Because a HashSet accepts null once, later
-        // rows with a null number are dropped too. invCodeSet holds numbers, not codes.
-        res.removeIf(purInvoiceEntry -> !invCodeSet.add(purInvoiceEntry.getString("entryentity.invno")));
+        // rows with a null number are dropped too.
+        res.removeIf(purInvoiceEntry -> !invNoSet.add(purInvoiceEntry.getString("entryentity.invno")));
         return res;
     }
 

@@ -70,20 +70,20 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
                     return e.getEventId();
                 }
                 HashSet<Long> purOrdChangesSet = null;
-                AtomicInteger atomicInteger = new AtomicInteger(1);
+                AtomicInteger attempt = new AtomicInteger(1);
                 final int maxRetry = 3;
                 final long sleepMillis = 2000;
                 StringBuilder exceptionMessage = new StringBuilder();
                 // Runs at most three tracker lookups and stops early once as many change bills are
                 // found as order ids were received. Every pass sleeps 2000 ms, even after a lookup
                 // that succeeds, so the wait is 2 to 6 seconds.
-                while (atomicInteger.getAndIncrement() <= maxRetry
+                while (attempt.getAndIncrement() <= maxRetry
                         && (purOrdChangesSet==null || purOrdChangesSet.size()!=ids.size())) {
                     //查找订单下推生成的订单变更单
                     Map<String, HashSet<Long>> findTargetPurOrdChanges = BFTrackerServiceHelper.findTargetBills("pm_xpurorderbill", ids.toArray(new Long[]{}));
                     purOrdChangesSet = findTargetPurOrdChanges==null?null:findTargetPurOrdChanges.get("pur_ordchange");
                     if (log.isDebugEnabled()){
-                        log.debug("@@@ActivePurOrderChangeEventService，第几次重试："+atomicInteger.get());
+                        log.debug("@@@ActivePurOrderChangeEventService，第几次重试："+attempt.get());
                     }
                     try {
                         Thread.sleep(sleepMillis);
@@ -126,9 +126,9 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 
                 //获取订单的来源标识
                 List<String> billnos = new ArrayList<>(8);
-                QFilter qFilter1 = new QFilter("id", "in", ids.toArray());
+                QFilter orderFilter = new QFilter("id", "in", ids.toArray());
                 DynamicObjectCollection bills = QueryServiceHelper.query("pm_xpurorderbill",
-                        "id,billno,sourceid,sourceno,confirmstatus", new QFilter[]{qFilter1});
+                        "id,billno,sourceid,sourceno,confirmstatus", new QFilter[]{orderFilter});
                 for (DynamicObject bill : bills) {
                     long sourceId = bill.getLong("sourceid");
                     //0为手工新增的，不需要更新

@@ -48,8 +48,8 @@ public class PurAcceptApplyAttrPushEventService implements IEventServicePlugin {
                 new QFilter[]{ new QFilter("id", "in", ids)});
 
         //对接渠道逻辑
-        DynamicObject billJoinCha = PurJointChannelHelper.getBillJointChannelCache("pur_accept_apply", ids.toArray());
-        boolean hasDefaultJointChannel = PurJointChannelHelper.hasDefaultJointChannel(billJoinCha, "self");
+        DynamicObject billJointChannelCache = PurJointChannelHelper.getBillJointChannelCache("pur_accept_apply", ids.toArray());
+        boolean hasDefaultJointChannel = PurJointChannelHelper.hasDefaultJointChannel(billJointChannelCache, "self");
         // The check runs after the query; bills on another channel get no attachments copied.
         if (!hasDefaultJointChannel) {
             log.info("对接系统不是星瀚，不需要处理");

@@ -48,8 +48,8 @@ public class PurInvoiceAttrPushEventService implements IEventServicePlugin {
                 new QFilter[]{ new QFilter("id", "in", ids)});
 
         //对接渠道逻辑
-        DynamicObject billJoinCha = PurJointChannelHelper.getBillJointChannelCache("scp_invoice", ids.toArray());
-        boolean hasDefaultJointChannel = PurJointChannelHelper.hasDefaultJointChannel(billJoinCha, "self");
+        DynamicObject billJointChannelCache = PurJointChannelHelper.getBillJointChannelCache("scp_invoice", ids.toArray());
+        boolean hasDefaultJointChannel = PurJointChannelHelper.hasDefaultJointChannel(billJointChannelCache, "self");
         // The check runs after the query; invoices on another channel get no attachments copied.
         if (!hasDefaultJointChannel) {
             log.info("对接系统不是星瀚，不需要处理");

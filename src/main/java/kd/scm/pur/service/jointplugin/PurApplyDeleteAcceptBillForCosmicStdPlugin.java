@@ -65,14 +65,14 @@ public final class PurApplyDeleteAcceptBillForCosmicStdPlugin extends AbstractCu
                 // Rows with a blank order id are left out. The map can end up empty and still be
                 // sent.
                 if (StringUtils.isNotBlank(pobillid)) {
-                    List<Long> saloutEntryId = toAcceptParamMap.get(pobillid);
-                    if (saloutEntryId == null) {
-                        saloutEntryId = new ArrayList<>(8);
+                    List<Long> saloutEntryIds = toAcceptParamMap.get(pobillid);
+                    if (saloutEntryIds == null) {
+                        saloutEntryIds = new ArrayList<>(8);
                     }
-                    saloutEntryId.add(bill.getLong("entryid"));
+                    saloutEntryIds.add(bill.getLong("entryid"));
                     // Entry ids of the same order share one list. For example, entries 11 and 12
                     // on order 7 give {"7":[11,12]}.
-                    toAcceptParamMap.put(pobillid, saloutEntryId);
+                    toAcceptParamMap.put(pobillid, saloutEntryIds);
                 }
             }
             scMultiParamArgs.setCloudId("scmc");

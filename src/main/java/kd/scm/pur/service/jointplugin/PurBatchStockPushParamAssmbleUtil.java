@@ -40,7 +40,7 @@ public class PurBatchStockPushParamAssmbleUtil {
         }
         Map<String, String> batchExtEntryPro = PurBatchStockHelper.assembleBatchExtEntryPro();
 
-        LinkedHashMap<String, List<Map<String, String>>> receipt = new LinkedHashMap<>(1024);
+        LinkedHashMap<String, List<Map<String, String>>> rowSalOutInfoMap = new LinkedHashMap<>(1024);
         Map<Long, Collection<Long>> pushOrderData = new LinkedHashMap<>(1024);
         Set<String> salOutEntryIds = new HashSet<>(1024);
         for (DynamicObject bill : dynamicObjects) {
@@ -66,7 +66,7 @@ public class PurBatchStockPushParamAssmbleUtil {
             }
 
             // 采购单分录和出库单信息映射
-            List<Map<String, String>> salOutInfoS = receipt.get(poEntryId);
+            List<Map<String, String>> salOutInfos = rowSalOutInfoMap.get(poEntryId);
             // One map per row. Several sale-out rows on the same order entry become several maps
             // in that entry's list.
             Map<String, String> salOutInfoMap = new LinkedHashMap<>(1024);
@@ -127,11 +127,11 @@ public class PurBatchStockPushParamAssmbleUtil {
                     }
                 }
             }
-            if (salOutInfoS == null) {
-                salOutInfoS = new ArrayList<>(64);
+            if (salOutInfos == null) {
+                salOutInfos = new ArrayList<>(64);
             }
-            salOutInfoS.add(salOutInfoMap);
-            receipt.put(poEntryId, salOutInfoS);
+            salOutInfos.add(salOutInfoMap);
+            rowSalOutInfoMap.put(poEntryId, salOutInfos);
         }
 
         //取单据中的组织id，按组织读取生成单据状态参数
@@ -158,7 +158,7 @@ public class PurBatchStockPushParamAssmbleUtil {
         toStockParamMap.put("sourceEntity", sourceEntity);
         toStockParamMap.put("targetEntity", targetEntity);
         toStockParamMap.put("pushOrderData", pushOrderData);
-        toStockParamMap.put("rowSalOutInfoMap", receipt);
+        toStockParamMap.put("rowSalOutInfoMap", rowSalOutInfoMap);
         toStockParamMap.put("salOutEntryIds", salOutEntryIds);
         // The push is always told not to write bill numbers back.
         toStockParamMap.put("needWriteBillNo", Boolean.FALSE);

@@ -50,12 +50,12 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
 
 		Map<String, String> batchExtEntryPro = PurBatchStockHelper.assembleBatchExtEntryPro();
         Map<String, Object> dataMap = new HashMap<String, Object> (8);
-        Map<String, String> org_IdMap = new HashMap<String, String> (8);
+        Map<String, String> orgStatusMap = new HashMap<String, String> (8);
         for (DynamicObject dynamicObject : scDataList) {
         	DynamicObject orgDyn = dynamicObject.getDynamicObject("org");
         	// Each org number appears once, whatever the number of its documents, and always maps
         	// to stockStatus.
-        	org_IdMap.put(orgDyn.getString("number"), stockStatus);
+        	orgStatusMap.put(orgDyn.getString("number"), stockStatus);
         	
 			DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("materialentry");
 			for (DynamicObject dyentry : dynamicObjectCollection) {
@@ -137,7 +137,7 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
             }
             // The group keys share this map with the two status keys, so the target reads both
             // from the same "data" object.
-            groupedData.put("billstatus1", org_IdMap);
+            groupedData.put("billstatus1", orgStatusMap);
             groupedData.put("billstatus", stockStatus);
             
             
@@ -160,12 +160,12 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
             
             // 添加动态调用服务参数
             List<Object> paramsXK = new ArrayList<>(1);
-            Map<String, Object> map2 = new HashMap<>(1);
-            map2.put("actionName", "doIerp2InStock");
-            paramsXK.add(map2);
-            Map<String, Object> map1= new HashMap<>(1);
-            map1.put("data", param);
-            paramsXK.add(map1);
+            Map<String, Object> actionParam = new HashMap<>(1);
+            actionParam.put("actionName", "doIerp2InStock");
+            paramsXK.add(actionParam);
+            Map<String, Object> dataParam= new HashMap<>(1);
+            dataParam.put("data", param);
+            paramsXK.add(dataParam);
             
             Map<String, Object> params = new HashMap<>(1);
             params.put("#data", paramsXK);
@@ -201,19 +201,19 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
        	 Map<String, Object> data = (Map<String, Object>) o;
        	 String srcBillId = String.valueOf(data.get("srcBillId"));
        	 String entryId = String.valueOf(data.get("entryId"));
-       	 String srcBillIdStr = srcBillId +num;
+       	 String groupKey = srcBillId +num;
        	
-       	 List<Map<String, Object>> list = (List<Map<String, Object>>) groupedData.get(srcBillIdStr);
+       	 List<Map<String, Object>> list = (List<Map<String, Object>>) groupedData.get(groupKey);
        	
        	 if(list == null) {
        		 list = new ArrayList<>();
        		 list.add(data);
-       		 groupedData.put(srcBillIdStr, list);
+       		 groupedData.put(groupKey, list);
        	 }else {
        		 boolean present = list.stream().filter(l-> l.get("entryId").equals(entryId)).findAny().isPresent();
        		 if(!present) {
        			list.add(data);
-         		groupedData.put(srcBillIdStr, list);
+         		groupedData.put(groupKey, list);
        		 }else {
        			unDoData.add(data);
        		 }
@@ -283,12 +283,12 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
 							// A missing number or id is stored as an empty string, while the type
 							// is still set to "CGRK".
 							String billNumber = billMap.get("billnumber")==null?"":billMap.get("billnumber").toString();
-							String XKBillId = billMap.get("XKBillId")==null?"":billMap.get("XKBillId").toString();
-							String XKBillEntryId = billMap.get("XKBillEntryId")==null?"":billMap.get("XKBillEntryId").toString();
+							String xkBillId = billMap.get("XKBillId")==null?"":billMap.get("XKBillId").toString();
+							String xkBillEntryId = billMap.get("XKBillEntryId")==null?"":billMap.get("XKBillEntryId").toString();
 							dyentry.set("downstreambilltype", "CGRK");
 							dyentry.set("downstreambillno", billNumber);
-							dyentry.set("downstreambillentryid", XKBillEntryId);
-							dyentry.set("downstreambillid", XKBillId);
+							dyentry.set("downstreambillentryid", xkBillEntryId);
+							dyentry.set("downstreambillid", xkBillId);
 						}
 					}
 				}

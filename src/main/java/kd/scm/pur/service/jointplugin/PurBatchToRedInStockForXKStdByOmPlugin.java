@@ -58,7 +58,7 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
 
         // 退货数据: key:销售出库单子表id，value: 数据map
         Map<String, Object> dataMap = new HashMap<>(8);
-        Map<String, String> org_IdMap = new HashMap<>(8);
+        Map<String, String> orgStatusMap = new HashMap<>(8);
         List<Long> srcbillids = new ArrayList<>();
         // A non-blank srcbillid must be numeric, or Long.parseLong throws and the whole batch
         // fails. Blank ids are not looked up.
@@ -90,7 +90,7 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
         for (DynamicObject dynamicObject : providerBillObjList) {
             DynamicObject orgDyn = dynamicObject.getDynamicObject("org");
             // Every org maps to the same status "C", and repeated orgs collapse to one key.
-            org_IdMap.put(orgDyn.getString("number"), stockStatus); //组织的编码和状态值的映射关系
+            orgStatusMap.put(orgDyn.getString("number"), stockStatus); //组织的编码和状态值的映射关系
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("materialentry");
             String replenishtype = dynamicObject.getString("receipttype"); //收货类型
             for (DynamicObject dyentry : dynamicObjectCollection) {
@@ -157,7 +157,7 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
             // The group keys share this map with the fixed keys source, billstatus1 and
             // billstatus.
             groupedData.put("source", "batchReturn");
-            groupedData.put("billstatus1", org_IdMap);
+            groupedData.put("billstatus1", orgStatusMap);
             groupedData.put("billstatus", stockStatus);
 
             Map<String, Object> param = new HashMap<>();
@@ -179,12 +179,12 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
             // The first list element carries the action name and the second carries the payload.
             // Both are wrapped under params, next to the outer XK service action name.
             List<Object> paramsXK = new ArrayList<>(1);
-            Map<String,Object> map2 = new HashMap<>(1);
-            map2.put("actionName", "doIerp2InStock");
-            paramsXK.add(map2);
-            Map<String,Object> map1 = new HashMap<>(1);
-            map1.put("data", param);
-            paramsXK.add(map1);
+            Map<String,Object> actionParam = new HashMap<>(1);
+            actionParam.put("actionName", "doIerp2InStock");
+            paramsXK.add(actionParam);
+            Map<String,Object> dataParam = new HashMap<>(1);
+            dataParam.put("data", param);
+            paramsXK.add(dataParam);
 
             Map<String,Object> params = new HashMap<>(1);
             params.put("#data", paramsXK);
@@ -212,18 +212,18 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
             Map<String, Object> data = (Map<String, Object>)o;
             String srcBillId = String.valueOf(data.get("srcBillId"));
             String entryId = String.valueOf(data.get("entryId"));
-            String srcBillIdStr = srcBillId + num;
-            List<Map<String, Object>> list = (List<Map<String, Object>>)groupedData.get(srcBillIdStr);
+            String groupKey = srcBillId + num;
+            List<Map<String, Object>> list = (List<Map<String, Object>>)groupedData.get(groupKey);
             if(list == null){
                 list = new ArrayList<>();
                 list.add(data);
-                groupedData.put(srcBillIdStr, list);
+                groupedData.put(groupKey, list);
             }else{
                 // 不存在才put
                 boolean present = list.stream().filter(l -> l.get("entryId").equals(entryId)).findAny().isPresent();
                 if(!present){
                     list.add(data);
-                    groupedData.put(srcBillIdStr, list);
+                    groupedData.put(groupKey, list);
                 }else{
                     unDoData.add(data);
                 }
@@ -278,12 +278,12 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
                     // Values missing from the result are stored as empty strings. The downstream
                     // type is always "CGRK".
                     String billNumber = billMap.get("billnumber") == null ? "" : billMap.get("billnumber").toString();
-                    String XKBillId = billMap.get("XKBillId") == null ? "" : billMap.get("XKBillId").toString();
-                    String XKBillEntryId = billMap.get("XKBillEntryId") == null ? "" : billMap.get("XKBillEntryId").toString();
+                    String xkBillId = billMap.get("XKBillId") == null ? "" : billMap.get("XKBillId").toString();
+                    String xkBillEntryId = billMap.get("XKBillEntryId") == null ? "" : billMap.get("XKBillEntryId").toString();
                     dyentry.set("downstreambilltype", "CGRK");
                     dyentry.set("downstreambillno", billNumber);
-                    dyentry.set("downstreambillentryid", XKBillEntryId);
-                    dyentry.set("downstreambillid", XKBillId);
+                    dyentry.set("downstreambillentryid", xkBillEntryId);
+                    dyentry.set("downstreambillid", xkBillId);
                 }
             }
             // Saves only when at least one receipt was loaded.

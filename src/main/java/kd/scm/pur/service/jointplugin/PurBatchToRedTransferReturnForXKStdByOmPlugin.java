@@ -54,11 +54,11 @@ public final class PurBatchToRedTransferReturnForXKStdByOmPlugin extends Abstrac
 
         // 退货数据: key:当前分录id，value: 数据map
         Map<String, Object> dataMap = new HashMap<>(8);
-        Map<String, String> org_IdMap = new HashMap<>(8);
+        Map<String, String> orgStatusMap = new HashMap<>(8);
 
         for (DynamicObject dynamicObject : providerBillObjList) {
             DynamicObject orgDyn = dynamicObject.getDynamicObject("org");
-            org_IdMap.put(orgDyn.getString("number"), stockStatus); //组织的编码和状态值的映射关系
+            orgStatusMap.put(orgDyn.getString("number"), stockStatus); //组织的编码和状态值的映射关系
 
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("materialentry");
             for (DynamicObject dyentry : dynamicObjectCollection) {
@@ -110,7 +110,7 @@ public final class PurBatchToRedTransferReturnForXKStdByOmPlugin extends Abstrac
                 list.add(data);
                 groupedData.put(srcBillId, list);
             });
-            groupedData.put("billstatus1", org_IdMap);
+            groupedData.put("billstatus1", orgStatusMap);
             groupedData.put("billstatus", stockStatus);
 
             // The payload carries only data and code.
@@ -130,12 +130,12 @@ public final class PurBatchToRedTransferReturnForXKStdByOmPlugin extends Abstrac
             // The first element holds the action name and the second holds the payload. The outer
             // map names the XK service action.
             List<Object> paramsXK = new ArrayList<>(1);
-            Map<String,Object> map2 = new HashMap<>(1);
-            map2.put("actionName", "doIerpTransferReturn");
-            paramsXK.add(map2);
-            Map<String,Object> map1 = new HashMap<>(1);
-            map1.put("data", param);
-            paramsXK.add(map1);
+            Map<String,Object> actionParam = new HashMap<>(1);
+            actionParam.put("actionName", "doIerpTransferReturn");
+            paramsXK.add(actionParam);
+            Map<String,Object> dataParam = new HashMap<>(1);
+            dataParam.put("data", param);
+            paramsXK.add(dataParam);
 
             Map<String,Object> params = new HashMap<>(1);
             params.put("#data", paramsXK);
@@ -169,12 +169,12 @@ public final class PurBatchToRedTransferReturnForXKStdByOmPlugin extends Abstrac
             StringBuilder sberror = new StringBuilder();
             // 判断是否调用成功数据
             for (Map.Entry<String, Object> entry : result.entrySet()) {
-                String saloutentryid = entry.getKey();
+                String entryId = entry.getKey();
                 Map<String, Object> billMap = (Map<String, Object>) entry.getValue();
 
                 String error = billMap.get("error") == null ? "" : billMap.get("error").toString();
                 sberror.append(error);
-                entryidList.add(Long.parseLong(saloutentryid));
+                entryidList.add(Long.parseLong(entryId));
             }
             // Error text from any single entry raises an exception before saving, so no entry is
             // updated when even one fails.
@@ -197,12 +197,12 @@ public final class PurBatchToRedTransferReturnForXKStdByOmPlugin extends Abstrac
                     Map<String, Object> billMap = (Map<String, Object>) result.get(String.valueOf(entryid));
                     if (billMap == null) continue;
                     String billNumber = billMap.get("billnumber") == null ? "" : billMap.get("billnumber").toString();
-                    String XKBillId = billMap.get("XKBillId") == null ? "" : billMap.get("XKBillId").toString();
-                    String XKBillEntryId = billMap.get("XKBillEntryId") == null ? "" : billMap.get("XKBillEntryId").toString();
+                    String xkBillId = billMap.get("XKBillId") == null ? "" : billMap.get("XKBillId").toString();
+                    String xkBillEntryId = billMap.get("XKBillEntryId") == null ? "" : billMap.get("XKBillEntryId").toString();
                     dyentry.set("downstreambilltype", "ZJDB");
                     dyentry.set("downstreambillno", billNumber);
-                    dyentry.set("downstreambillentryid", XKBillEntryId);
-                    dyentry.set("downstreambillid", XKBillId);
+                    dyentry.set("downstreambillentryid", xkBillEntryId);
+                    dyentry.set("downstreambillid", xkBillId);
                 }
             }
             // Saves only when at least one receipt was loaded.

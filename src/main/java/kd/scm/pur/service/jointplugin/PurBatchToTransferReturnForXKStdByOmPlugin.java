@@ -48,12 +48,12 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
         ScMultiCosmicIscParamArgs multiCosmicIscParamArgs = new ScMultiCosmicIscParamArgs();
 
         Map<String,Object> dataMap=new HashMap<>(8);
-        Map<String,String> org_IdMap = new HashMap<>(8);
+        Map<String,String> orgStatusMap = new HashMap<>(8);
         for (DynamicObject dynamicObject : dynamicObjects) {
             DynamicObject orgDyn=dynamicObject.getDynamicObject("org");
             // Keyed by org number, so receipts of the same org collapse to one entry. Every value
             // is the same status "C".
-            org_IdMap.put(orgDyn.getString("number"),stockStatus);
+            orgStatusMap.put(orgDyn.getString("number"),stockStatus);
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("materialentry");
             for (DynamicObject dyentry : dynamicObjectCollection) {
                 Map<String,Object> detailMap = new HashMap<>(8);
@@ -111,7 +111,7 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
             });
             // These keys sit beside the receipt ids. They cannot collide because the ids come from
             // String.valueOf of a long and are always numeric.
-            groupedData.put("billstatus1", org_IdMap);
+            groupedData.put("billstatus1", orgStatusMap);
             groupedData.put("billstatus", stockStatus);
             Map<String, Object> param=new HashMap<>();
             param.put("data",groupedData);
@@ -128,12 +128,12 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
             // {params:{#data:[{actionName:"doIerpTransferReturn"},{data:{data:groupedData,code:"200"}}],
             // #needCheckAuthInfo:1}, actionName:xkActionName}.
             List<Object> paramsXK = new ArrayList<>(1);
-            Map<String,Object> map2 = new HashMap<>(1);
-            map2.put("actionName","doIerpTransferReturn");
-            paramsXK.add(map2);
-            Map<String,Object> map1 = new HashMap<>(1);
-            map1.put("data",param);
-            paramsXK.add(map1);
+            Map<String,Object> actionParam = new HashMap<>(1);
+            actionParam.put("actionName","doIerpTransferReturn");
+            paramsXK.add(actionParam);
+            Map<String,Object> dataParam = new HashMap<>(1);
+            dataParam.put("data",param);
+            paramsXK.add(dataParam);
             Map<String,Object> params = new HashMap<>(1);
             params.put("#data",paramsXK);
             params.put("#needCheckAuthInfo",1);
@@ -176,11 +176,11 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
             // Every key of "result" must parse as a long entry id. Error texts from all entries
             // are joined with no separator.
             for (Map.Entry<String, Object> entry : result.entrySet()) {
-                String saloutentryid = entry.getKey();
+                String entryId = entry.getKey();
                 Map<String, Object> billMap = (Map<String, Object>)entry.getValue();
                 String error = billMap.get("error") == null ? "" : billMap.get("error").toString();
                 sberror.append(error);
-                entryidList.add(Long.parseLong(saloutentryid));
+                entryidList.add(Long.parseLong(entryId));
             }
             // A single error aborts the whole batch before saving. No downstream fields are
             // written, even for entries that succeeded.
@@ -205,12 +205,12 @@ public final class PurBatchToTransferReturnForXKStdByOmPlugin extends AbstractCu
                             // Missing values are written as empty strings, overwriting whatever
                             // was stored before.
                             String billNumber = billMap.get("billnumber") == null ? "" : billMap.get("billnumber").toString();
-                            String XKBillId = billMap.get("XKBillId") == null ? "" : billMap.get("XKBillId").toString();
-                            String XKBillEntryId = billMap.get("XKBillEntryId") == null ? "" : billMap.get("XKBillEntryId").toString();
+                            String xkBillId = billMap.get("XKBillId") == null ? "" : billMap.get("XKBillId").toString();
+                            String xkBillEntryId = billMap.get("XKBillEntryId") == null ? "" : billMap.get("XKBillEntryId").toString();
                             dyentry.set("downstreambilltype", "ZJDB");
                             dyentry.set("downstreambillno", billNumber);
-                            dyentry.set("downstreambillentryid", XKBillEntryId);
-                            dyentry.set("downstreambillid", XKBillId);
+                            dyentry.set("downstreambillentryid", xkBillEntryId);
+                            dyentry.set("downstreambillid", xkBillId);
                         }
                     }
                 }

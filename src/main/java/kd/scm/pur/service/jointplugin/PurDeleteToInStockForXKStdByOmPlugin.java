@@ -138,8 +138,8 @@ public final class PurDeleteToInStockForXKStdByOmPlugin extends AbstractCustomPa
             Boolean isSuccess = (Boolean)resList.get("IsSuccess");
             if (isSuccess) {
                 List<String> successIds = new ArrayList<>(8);
-                List<Object> SuccessEntitys = (List)resList.get("SuccessEntitys");
-                for (Object obj : SuccessEntitys) {
+                List<Object> successEntitys = (List)resList.get("SuccessEntitys");
+                for (Object obj : successEntitys) {
                     if (obj instanceof Map<?,?>) {
                         Map<String, Object> successEntitysMap = (Map<String, Object>) obj;
                         Object successId = successEntitysMap.get("Id");
@@ -149,8 +149,8 @@ public final class PurDeleteToInStockForXKStdByOmPlugin extends AbstractCustomPa
                     }
                 }
 
-                ScMultiCosmicIscParamArgs multiCosmicStdParamArgs = (ScMultiCosmicIscParamArgs) reqParams;
-                Map<String, Object> paramMap = multiCosmicStdParamArgs.getCustomMap();
+                ScMultiCosmicIscParamArgs multiCosmicIscParamArgs = (ScMultiCosmicIscParamArgs) reqParams;
+                Map<String, Object> paramMap = multiCosmicIscParamArgs.getCustomMap();
                 if (CollectionUtils.isEmpty(paramMap)) {
                     return;
                 }

@@ -150,10 +150,10 @@ public final class PurDeleteToRedInStockForXKStdByOmPlugin extends AbstractCusto
             Boolean isSuccess = (Boolean) resList.get("IsSuccess");
             if (isSuccess) {
                 List<String> successIds = new ArrayList<>(8);
-                List<Object> SuccessEntitys = (List<Object>) resList.get("SuccessEntitys");
+                List<Object> successEntitys = (List<Object>) resList.get("SuccessEntitys");
                 // Matching against the entry's downstream id uses exact string text, so each Id is
                 // turned into a string here.
-                for (Object obj : SuccessEntitys) {
+                for (Object obj : successEntitys) {
                     if (obj instanceof Map) {
                         Map<String, Object> successEntitysMap = (Map<String, Object>) obj;
                         Object successId = successEntitysMap.get("Id");
@@ -161,8 +161,8 @@ public final class PurDeleteToRedInStockForXKStdByOmPlugin extends AbstractCusto
                     }
                 }
                 // This cast holds only for requests built by assembleJointParam above.
-                ScMultiCosmicIscParamArgs multiCosmicStdParamArgs = (ScMultiCosmicIscParamArgs) reqParams;
-                Map<String, Object> paramMap = multiCosmicStdParamArgs.getCustomMap();
+                ScMultiCosmicIscParamArgs multiCosmicIscParamArgs = (ScMultiCosmicIscParamArgs) reqParams;
+                Map<String, Object> paramMap = multiCosmicIscParamArgs.getCustomMap();
                 if (CollectionUtils.isEmpty(paramMap)) {
                     return;
                 }

@@ -146,9 +146,9 @@ public final class PurDeleteToRedTransferForXKStdByOmPlugin extends AbstractCust
             Boolean isSuccess = (Boolean) resList.get("IsSuccess");
             if (isSuccess) {
                 List<String> successIds = new ArrayList<>(8);
-                List<Object> SuccessEntitys = (List<Object>) resList.get("SuccessEntitys");
+                List<Object> successEntitys = (List<Object>) resList.get("SuccessEntitys");
                 // Each Id is compared by its string text with the entry's downstreambillid.
-                for (Object obj : SuccessEntitys) {
+                for (Object obj : successEntitys) {
                     if (obj instanceof Map) {
                         Map<String, Object> successEntitysMap = (Map<String, Object>) obj;
                         Object successId = successEntitysMap.get("Id");
@@ -156,8 +156,8 @@ public final class PurDeleteToRedTransferForXKStdByOmPlugin extends AbstractCust
                     }
                 }
                 // Assumes reqParams is the ISC argument object built in assembleJointParam.
-                ScMultiCosmicIscParamArgs multiCosmicStdParamArgs = (ScMultiCosmicIscParamArgs) reqParams;
-                Map<String, Object> paramMap = multiCosmicStdParamArgs.getCustomMap();
+                ScMultiCosmicIscParamArgs multiCosmicIscParamArgs = (ScMultiCosmicIscParamArgs) reqParams;
+                Map<String, Object> paramMap = multiCosmicIscParamArgs.getCustomMap();
                 if (CollectionUtils.isEmpty(paramMap)) {
                     return;
                 }

@@ -49,16 +49,16 @@ public final class PurOrderTriggerModuleListStdForOmXKStdPlugin extends Abstract
      * @return 联动参数
      */
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {
-        ScMultiCosmicIscParamArgs cosmicStdParamArgs = new ScMultiCosmicIscParamArgs();
-        cosmicStdParamArgs.getStdDelegate().setCloudId("isc");
-        cosmicStdParamArgs.getStdDelegate().setAppId("iscb");
-        cosmicStdParamArgs.getStdDelegate().setServiceName("ISCDataCopyService");
-        cosmicStdParamArgs.getStdDelegate().setMethodName("execute");
+        ScMultiCosmicIscParamArgs multiCosmicIscParamArgs = new ScMultiCosmicIscParamArgs();
+        multiCosmicIscParamArgs.getStdDelegate().setCloudId("isc");
+        multiCosmicIscParamArgs.getStdDelegate().setAppId("iscb");
+        multiCosmicIscParamArgs.getStdDelegate().setServiceName("ISCDataCopyService");
+        multiCosmicIscParamArgs.getStdDelegate().setMethodName("execute");
         // The integration link number comes from the data channel. The source type and number
         // select which copy trigger runs.
-        cosmicStdParamArgs.setIscExecuteServiceNumber(getScDataChannelInfo().getIscLinkNumber());
-        cosmicStdParamArgs.setIscSourceType("isc_data_copy_trigger");
-        cosmicStdParamArgs.setIscSourceNumber("KD_SRM_PurModulelist_Audit(XK-IERP)");
+        multiCosmicIscParamArgs.setIscExecuteServiceNumber(getScDataChannelInfo().getIscLinkNumber());
+        multiCosmicIscParamArgs.setIscSourceType("isc_data_copy_trigger");
+        multiCosmicIscParamArgs.setIscSourceNumber("KD_SRM_PurModulelist_Audit(XK-IERP)");
 
         List<String> mftordernumbers = new ArrayList<>(8);
         List<String> mftorderentryids = new ArrayList<>(8);
@@ -78,7 +78,7 @@ public final class PurOrderTriggerModuleListStdForOmXKStdPlugin extends Abstract
         Map<String, Object> orderEntryIdsParamMap = new HashMap<>(16);
         orderEntryIdsParamMap.put("mftordernumber", mftordernumbers);
         orderEntryIdsParamMap.put("mftorderentryid", mftorderentryids);
-        cosmicStdParamArgs.putCustomMap("data", orderEntryIdsParamMap);
-        return cosmicStdParamArgs;
+        multiCosmicIscParamArgs.putCustomMap("data", orderEntryIdsParamMap);
+        return multiCosmicIscParamArgs;
     }
 }

@@ -17,15 +17,15 @@ public final class PurSaloutstockGetWarehouseBySupplierIdForOmXkPlugin extends A
     @Override
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {
 
-        ScMultiCosmicIscParamArgs cosmicStdParamArgs = new ScMultiCosmicIscParamArgs();
-        cosmicStdParamArgs.getStdDelegate().setCloudId("isc");
-        cosmicStdParamArgs.getStdDelegate().setAppId("iscb");
-        cosmicStdParamArgs.getStdDelegate().setServiceName("IscFlowService");
-        cosmicStdParamArgs.getStdDelegate().setMethodName("execute");
+        ScMultiCosmicIscParamArgs multiCosmicIscParamArgs = new ScMultiCosmicIscParamArgs();
+        multiCosmicIscParamArgs.getStdDelegate().setCloudId("isc");
+        multiCosmicIscParamArgs.getStdDelegate().setAppId("iscb");
+        multiCosmicIscParamArgs.getStdDelegate().setServiceName("IscFlowService");
+        multiCosmicIscParamArgs.getStdDelegate().setMethodName("execute");
         // The flow to execute comes from the channel's configured ISC link number.
-        cosmicStdParamArgs.setIscExecuteServiceNumber(getScDataChannelInfo().getIscLinkNumber());
-        cosmicStdParamArgs.setIscSourceType("isc_service_flow");
-        cosmicStdParamArgs.setIscSourceNumber("KD_SRM_SupWipStk_Get(XK-IERP)");
+        multiCosmicIscParamArgs.setIscExecuteServiceNumber(getScDataChannelInfo().getIscLinkNumber());
+        multiCosmicIscParamArgs.setIscSourceType("isc_service_flow");
+        multiCosmicIscParamArgs.setIscSourceNumber("KD_SRM_SupWipStk_Get(XK-IERP)");
 
         StringBuilder supplierNumbers = new StringBuilder();
         StringBuilder orgNumbers = new StringBuilder();
@@ -47,10 +47,10 @@ public final class PurSaloutstockGetWarehouseBySupplierIdForOmXkPlugin extends A
         }
         supplierNumbers.deleteCharAt(supplierNumbers.length() -1);
         orgNumbers.deleteCharAt(orgNumbers.length() -1);
-        Map<String, Object> orderEntryIdsParamMap = new HashMap<>(16);
-        orderEntryIdsParamMap.put("suppliernumber", supplierNumbers.toString());
-        orderEntryIdsParamMap.put("orgnumber", orgNumbers.toString());
-        cosmicStdParamArgs.putCustomMap("data",orderEntryIdsParamMap);
-        return cosmicStdParamArgs;
+        Map<String, Object> warehouseParamMap = new HashMap<>(16);
+        warehouseParamMap.put("suppliernumber", supplierNumbers.toString());
+        warehouseParamMap.put("orgnumber", orgNumbers.toString());
+        multiCosmicIscParamArgs.putCustomMap("data",warehouseParamMap);
+        return multiCosmicIscParamArgs;
     }
 }

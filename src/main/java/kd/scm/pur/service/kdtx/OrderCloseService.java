@@ -149,10 +149,10 @@ public class OrderCloseService extends BaseECService {
     }
 
 
-    private CommonDtxResponse getErrorInfo(CommonDtxResponse result, String s) {
-        log.info(s);
+    private CommonDtxResponse getErrorInfo(CommonDtxResponse result, String message) {
+        log.info(message);
         result.put("success", false);
-        result.put("message", s);
+        result.put("message", message);
         return result;
     }
 }
