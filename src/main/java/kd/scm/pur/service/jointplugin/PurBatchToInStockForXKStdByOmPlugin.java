@@ -226,7 +226,6 @@ public final class PurBatchToInStockForXKStdByOmPlugin extends AbstractCustomPar
 	@Override
     public void callBack(MultiDataHandleResult scDataHandleResult) {
     	super.callBack(scDataHandleResult);
-    	scDataHandleResult.getReqParams();
     	String message = scDataHandleResult.getMessage();
     	
     	// Failed calls and blank messages leave the receipts unchanged.

@@ -235,7 +235,6 @@ public final class PurBatchToRedInStockForXKStdByOmPlugin extends AbstractCustom
     @Override
     public void callBack(MultiDataHandleResult scDataHandleResult) {
         super.callBack(scDataHandleResult);
-        scDataHandleResult.getReqParams();
         String message = scDataHandleResult.getMessage(); //调用结果
         // 如果调用成功了，更新单据 --下游单据编号
         if (scDataHandleResult.isSuccess()) {

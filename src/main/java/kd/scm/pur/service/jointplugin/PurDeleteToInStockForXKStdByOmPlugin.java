@@ -138,7 +138,7 @@ public final class PurDeleteToInStockForXKStdByOmPlugin extends AbstractCustomPa
             Boolean isSuccess = (Boolean)resList.get("IsSuccess");
             if (isSuccess) {
                 List<String> successIds = new ArrayList<>(8);
-                List<Object> successEntitys = (List)resList.get("SuccessEntitys");
+                List<Object> successEntitys = (List<Object>)resList.get("SuccessEntitys");
                 for (Object obj : successEntitys) {
                     if (obj instanceof Map<?,?>) {
                         Map<String, Object> successEntitysMap = (Map<String, Object>) obj;
@@ -189,7 +189,7 @@ public final class PurDeleteToInStockForXKStdByOmPlugin extends AbstractCustomPa
                 // gone does not fail the call. Any other message throws. In this branch no links
                 // are cleared.
                 String errorMessage = ResManager.loadKDString("可能已经被删除。", "PurDeleteToInStockForXKStdByOmPlugin_0", "scm-pur-mservice", new Object[0]);
-                List<Object> errors = (List)resList.get("Errors");
+                List<Object> errors = (List<Object>)resList.get("Errors");
                 StringBuilder sb = new StringBuilder();
                 for (Object obj : errors) {
                     if (obj instanceof Map<?,?>) {
